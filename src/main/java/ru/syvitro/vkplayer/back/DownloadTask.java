@@ -31,6 +31,7 @@ import java.net.URL;
 
 import ru.syvitro.vkplayer.R;
 import ru.syvitro.vkplayer.cons.Constant;
+import ru.syvitro.vkplayer.db.DBContext;
 import ru.syvitro.vkplayer.model.MusicItem;
 
 /**
@@ -168,42 +169,20 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
                     // download the file
                     input = connection.getInputStream();
 
-                    // A null artist or title ends up as "null" in the file name.
-                    if (artist != null && artist.length() >= NAME_LENGTH_LIMIT)
-                        artist = artist.substring(0, NAME_LENGTH_LIMIT);
-
-                    if (title != null && title.length() >= NAME_LENGTH_LIMIT)
-                        title = title.substring(0, NAME_LENGTH_LIMIT);
-
-                    String fileName = artist + " - " + title + ".mp3";
-
-                    // When "file_path" holds the resource default, the file goes to external
-                    // storage. Any other value is parsed as a storage-access tree URI.
-                    String savedPath = preferences.getString("file_path", context.getString(R.string.file_path));
-
-                    // The default directory is created in both cases. mkdir makes only the last
+                    // The default directory is created when missing. mkdir makes only the last
                     // level.
-                    File directory = new File(Environment.getExternalStorageDirectory().toString() + context.getString(R.string.file_path));
+                    File directory = getDirectory(context);
                     if (!directory.exists()) {
                         directory.mkdir();
                     }
 
-                    if (!savedPath.equals(context.getString(R.string.file_path))) {
-
-                        Uri treeUri = Uri.parse(savedPath);
-                        DocumentFile pickedDir = DocumentFile.fromTreeUri(context, treeUri);
-                        DocumentFile file = pickedDir.createFile("audio/mp3", fileName);
-                        output = context.getContentResolver().openOutputStream(file.getUri());
-                    } else {
-
-                        File outFile = new File(Environment.getExternalStorageDirectory().toString() + context.getString(R.string.file_path) + "/" + fileName);
-                        String dirPath = directory.getCanonicalPath();
-                        // Rejects names whose ".." parts would resolve outside the target
-                        // directory.
-                        if (!outFile.getCanonicalPath().startsWith(dirPath + File.separator))
-                            throw new IOException("Invalid file name: " + fileName);
-                        output = new FileOutputStream(outFile);
-                    }
+                    File outFile = getFile(context, artist, title);
+                    String dirPath = directory.getCanonicalPath();
+                    // Rejects names whose ".." parts would resolve outside the target
+                    // directory.
+                    if (!outFile.getCanonicalPath().startsWith(dirPath + File.separator))
+                        throw new IOException("Invalid file name: " + outFile.getName());
+                    output = new FileOutputStream(outFile);
 
                     byte[] data = new byte[1024];
                     long total = 0;
@@ -257,6 +236,34 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         }
     }
 
+    /**
+     * The folder chosen in FolderChooserDialog, or, while "file_path" holds the resource default,
+     * that folder under external storage.
+     */
+    public static File getDirectory(Context context) {
+        String defaultPath = context.getString(R.string.file_path);
+        String savedPath = PreferenceManager.getDefaultSharedPreferences(context).getString("file_path", defaultPath);
+        return savedPath.equals(defaultPath)
+                ? new File(Environment.getExternalStorageDirectory().toString() + defaultPath)
+                : new File(savedPath);
+    }
+
+    /**
+     * The file a track is written to and played from once downloaded: "artist - title.mp3" in
+     * getDirectory().
+     */
+    public static File getFile(Context context, String artist, String title) {
+        // A null artist or title ends up as "null" in the file name.
+        if (artist != null && artist.length() >= NAME_LENGTH_LIMIT)
+            artist = artist.substring(0, NAME_LENGTH_LIMIT);
+
+        if (title != null && title.length() >= NAME_LENGTH_LIMIT)
+            title = title.substring(0, NAME_LENGTH_LIMIT);
+
+        String fileName = artist + " - " + title + ".mp3";
+        return new File(getDirectory(context), fileName);
+    }
+
     @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
@@ -291,6 +298,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         // error toast.
         switch (isDownloaded) {
             case "download_successful":
+                DBContext.getInstance(context).insertItem(item);
                 Toast.makeText(context, R.string.txt_download_successful, Toast.LENGTH_LONG).show();
                 break;
             default:

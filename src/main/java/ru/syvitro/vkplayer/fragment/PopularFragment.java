@@ -227,6 +227,9 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
         // Uses SELECTED_TAG_ID as it is on entry, so callers set it before calling.
         setTagClicked();
 
+        token = preferences.getString("ACCESS_TOKEN", "NA");
+        userID = preferences.getString("USER_ID", "NA");
+
         List<String> groups = new ArrayList<>();
         VKParameters vkParametersGroups = new VKParameters();
         vkParametersGroups.put("access_token", token);
@@ -270,9 +273,6 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
 
         // Re-set on every load, replacing the previous listener.
         btnFollow.setOnClickListener((v) -> joinGroup());
-
-        token = preferences.getString("ACCESS_TOKEN", "NA");
-        userID = preferences.getString("USER_ID", "NA");
 
         VKParameters vkParametersMessage = new VKParameters();
         vkParametersMessage.put("access_token", token);
