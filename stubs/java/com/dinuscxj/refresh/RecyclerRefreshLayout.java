@@ -1,6 +1,7 @@
 // Stand-in for the recyclerrefreshlayout library (no registry serves it). The support library's
-// SwipeRefreshLayout detects the pull at the top of the list and calls the listener; this class
-// adds the indicator view given to setRefreshView and reports the pull and refreshing to it.
+// SwipeRefreshLayout tells whether the list is at its top and shows the spinner; this class adds
+// the indicator view given to setRefreshView, reports the pull and refreshing to it, and calls the
+// listener when a pull is released past the trigger distance.
 package com.dinuscxj.refresh;
 
 import android.content.Context;
@@ -20,7 +21,9 @@ public class RecyclerRefreshLayout extends SwipeRefreshLayout {
     }
 
     private View refreshView;
+    private OnRefreshListener listener;
     private float downY;
+    private float progress;
 
     public RecyclerRefreshLayout(Context context) {
         this(context, null);
@@ -42,7 +45,7 @@ public class RecyclerRefreshLayout extends SwipeRefreshLayout {
     }
 
     public void setOnRefreshListener(OnRefreshListener listener) {
-        super.setOnRefreshListener(listener);
+        this.listener = listener;
     }
 
     @Override
@@ -57,27 +60,26 @@ public class RecyclerRefreshLayout extends SwipeRefreshLayout {
         }
     }
 
+    /**
+     * Sees every event of the gesture, whether the list or this layout handles it: a downward pull
+     * while the list is at its top is reported to the indicator, and a release past the trigger
+     * distance calls the listener.
+     */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        track(ev);
-        return super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        track(ev);
-        return super.onTouchEvent(ev);
-    }
-
-    private void track(MotionEvent ev) {
+    public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = ev.getY();
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && refreshView instanceof IRefreshStatus
-                && isEnabled() && !isRefreshing() && !canChildScrollUp()) {
+            progress = 0f;
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && isEnabled() && !isRefreshing() && !canChildScrollUp()) {
             float distance = Math.max(0f, ev.getY() - downY) * DRAG_RATE;
-            float trigger = TRIGGER_DISTANCE_DP * getResources().getDisplayMetrics().density;
-            ((IRefreshStatus) refreshView).pullProgress(distance, distance / trigger);
+            progress = distance / (TRIGGER_DISTANCE_DP * getResources().getDisplayMetrics().density);
+            if (refreshView instanceof IRefreshStatus) {
+                ((IRefreshStatus) refreshView).pullProgress(distance, progress);
+            }
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_UP && progress >= 1f && listener != null) {
+            listener.onRefresh();
         }
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
