@@ -87,7 +87,7 @@ public class Helper {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
-            return connection.getContentLengthLong();
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK ? connection.getContentLengthLong() : -1;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
