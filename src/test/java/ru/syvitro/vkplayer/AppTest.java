@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.syvitro.vkplayer.activity.MainActivity;
+import ru.syvitro.vkplayer.activity.PlayerActivity;
 import ru.syvitro.vkplayer.service.MusicService;
 import vkstub.VkStub;
 
@@ -74,6 +76,14 @@ public abstract class AppTest {
 
     protected MainActivity main() {
         return launch(MainActivity.class, null);
+    }
+
+    /** Opens the player screen bound to the running service, as the notification does. */
+    protected PlayerActivity player() {
+        MusicService running = runServices();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                running.onBind(new Intent(app, MusicService.class)));
+        return launch(PlayerActivity.class, new Intent(app, PlayerActivity.class).setAction("main"));
     }
 
     /** Shows page i of the main screen's tabs and returns its list once it has rows. */
