@@ -226,7 +226,7 @@ public class MyPlaylistFragment extends Fragment {
         refLayout.setOnRefreshListener(this::getPlaylist);
         playlistHolder = PlaylistHolder.getInstance();
         if (playlistHolder == null) {
-            PlaylistHolder.newInstance(new ArrayList<>());
+            playlistHolder = PlaylistHolder.newInstance(new ArrayList<>());
         }
         if(recyclerView!=null) {
 
@@ -307,7 +307,7 @@ public class MyPlaylistFragment extends Fragment {
 
                 PlaylistHolder playlistHolder = PlaylistHolder.getInstance();
                 if (playlistHolder == null) {
-                    PlaylistHolder.newInstance(new ArrayList<>());
+                    playlistHolder = PlaylistHolder.newInstance(new ArrayList<>());
                 }
                 if(recyclerView!=null) {
                     musicAdapter = new MusicAdapter(getActivity(), musicList, pListener);
@@ -531,7 +531,7 @@ public class MyPlaylistFragment extends Fragment {
                 Log.e("TIME PARSER", String.valueOf(playLists.size() + ", " + (end - start)));
                 playlistHolder = PlaylistHolder.getInstance();
                 if (playlistHolder == null) {
-                    PlaylistHolder.newInstance(new ArrayList<>());
+                    playlistHolder = PlaylistHolder.newInstance(new ArrayList<>());
                 }
                 if(recyclerView!=null) {
 
