@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import ru.syvitro.vkplayer.activity.MainActivity;
 import ru.syvitro.vkplayer.fragment.MyMusicFragment;
+import ru.syvitro.vkplayer.service.MusicService;
 
 public class MainScreenTest extends AppTest {
 
@@ -57,18 +58,23 @@ public class MainScreenTest extends AppTest {
         await(() -> MyMusicFragment.musicAdapter.getItemCount() == 4);
     }
 
+    private boolean highlighted(RecyclerView rv, int row) {
+        return ((TextView) rv.getChildAt(row).findViewById(R.id.item_title)).getCurrentTextColor()
+                == app.getResources().getColor(R.color.colorPrimary);
+    }
+
     @Test
     public void tappingARowPlaysAndHighlightsIt() {
         MainActivity activity = main();
         RecyclerView rv = page(activity, 0, R.id.rv_my_music);
         rv.getChildAt(1).findViewById(R.id.audio).performClick();
-        runServices();
-        await(() -> ((TextView) rv.getChildAt(1).findViewById(R.id.item_title)).getCurrentTextColor()
-                == app.getResources().getColor(R.color.colorPrimary));
-        assertEquals(View.VISIBLE, rv.getChildAt(1).findViewById(R.id.equalizer_view_item).getVisibility());
-        assertEquals(app.getResources().getColor(R.color.colorBlack),
-                ((TextView) rv.getChildAt(0).findViewById(R.id.item_title)).getCurrentTextColor());
-        assertEquals(View.INVISIBLE, rv.getChildAt(0).findViewById(R.id.equalizer_view_item).getVisibility());
+        MusicService service = runServices();
+        await(() -> highlighted(rv, 1));
+        service.playNext();
+        await(() -> highlighted(rv, 2));
+        assertEquals(View.VISIBLE, rv.getChildAt(2).findViewById(R.id.equalizer_view_item).getVisibility());
+        assertFalse(highlighted(rv, 1));
+        assertEquals(View.INVISIBLE, rv.getChildAt(1).findViewById(R.id.equalizer_view_item).getVisibility());
     }
 
     @Test
