@@ -51,9 +51,14 @@ public class PlaylistHolder extends Observable {
         return shuffle ? shuffled : playlist;
     }
 
+    /**
+     * Adds a page of items; those that the list already holds (the adapter may share it) stay once.
+     */
     public void addInPlaylist(List<MusicItem> list) {
-        if (list != playlist) {
-            playlist.addAll(list);
+        for (MusicItem item : list) {
+            if (!playlist.contains(item)) {
+                playlist.add(item);
+            }
         }
         shuffle();
     }
