@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
@@ -17,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -66,14 +63,11 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
     private PowerManager.WakeLock wLock;
     private MusicItem item;
 
-    private SharedPreferences preferences;
-
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
     public DownloadTask(Context context) {
         this.context = context;
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     @Override
