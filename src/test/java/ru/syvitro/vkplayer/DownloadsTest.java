@@ -23,6 +23,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -30,6 +31,7 @@ import ru.syvitro.vkplayer.activity.MainActivity;
 import ru.syvitro.vkplayer.activity.PlayerActivity;
 import ru.syvitro.vkplayer.db.DBContext;
 import ru.syvitro.vkplayer.helper.PlaylistHolder;
+import ru.syvitro.vkplayer.model.MusicItem;
 
 public class DownloadsTest extends AppTest {
     private static final long AURORA_BYTES = 185 * 128_000 / 8;
@@ -69,6 +71,27 @@ public class DownloadsTest extends AppTest {
         File second = download(activity, 1, new File(root, "Music/Sunny Beats - Summer Pop.mp3"));
         assertEquals(201 * 320_000 / 8, second.length());
         assertEquals(2, DBContext.getInstance(app).getAllItems().size());
+    }
+
+    @Test
+    public void failedOrImpossibleDownloadsAreNotRecorded() {
+        MainActivity activity = main();
+        MusicItem item = new MusicItem();
+        item.setArtist("Nobody");
+        item.setTitle("Missing");
+        activity.onDownloadButtonPressed(item);
+        assertEquals(app.getString(R.string.message_download_again), ShadowToast.getTextOfLatestToast());
+
+        item.setUrl("https://m.vk.com/mp3/0_0.mp3");
+        activity.onDownloadButtonPressed(item);
+        awaitToast(R.string.txt_download_error);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        ShadowToast.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onDownloadButtonPressed(item);
+        awaitToast(R.string.txt_download_error);
+        assertTrue(DBContext.getInstance(app).getAllItems().isEmpty());
     }
 
     @Test

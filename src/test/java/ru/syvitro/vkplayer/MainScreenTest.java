@@ -75,6 +75,12 @@ public class MainScreenTest extends AppTest {
         assertEquals(View.VISIBLE, rv.getChildAt(2).findViewById(R.id.equalizer_view_item).getVisibility());
         assertFalse(highlighted(rv, 1));
         assertEquals(View.INVISIBLE, rv.getChildAt(1).findViewById(R.id.equalizer_view_item).getVisibility());
+
+        await(MusicService::isPlaying);
+        service.pauseMusic();
+        idle();
+        assertFalse(MusicService.isPlaying());
+        assertTrue(highlighted(rv, 2));
     }
 
     @Test
