@@ -15,7 +15,7 @@ public class RecyclerRefreshLayout extends SwipeRefreshLayout {
     private static final float DRAG_RATE = 0.5f;
     private static final int TRIGGER_DISTANCE_DP = 64;
 
-    public enum RefreshStyle { NORMAL, PINNED, FLOAT }
+    public enum RefreshStyle { FLOAT }
 
     public interface OnRefreshListener extends SwipeRefreshLayout.OnRefreshListener {
     }

@@ -182,7 +182,6 @@ public class PlayerTest extends AppTest {
         awaitToast(R.string.message_music_added);
         assertTrue(stub.myTracks.contains("-50_2"));
 
-        sheet = (BottomSheetDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         rv.getChildAt(0).findViewById(R.id.audio).performLongClick();
         idle();
         ((BottomSheetDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog"))
