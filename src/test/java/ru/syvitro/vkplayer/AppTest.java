@@ -78,12 +78,15 @@ public abstract class AppTest {
         return launch(MainActivity.class, null);
     }
 
-    /** Opens the player screen bound to the running service, as the notification does. */
+    /** Opens the player screen bound to the running service, as the notification does; onBind answers once it has started. */
     protected PlayerActivity player() {
         MusicService running = runServices();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                running.onBind(new Intent(app, MusicService.class)));
-        return launch(PlayerActivity.class, new Intent(app, PlayerActivity.class).setAction("main"));
+                running.new MusicServiceBinder());
+        PlayerActivity activity = launch(PlayerActivity.class, new Intent(app, PlayerActivity.class).setAction("main"));
+        running.onBind(new Intent(app, MusicService.class));
+        idle();
+        return activity;
     }
 
     /** Shows page i of the main screen's tabs and returns its list once it has rows. */

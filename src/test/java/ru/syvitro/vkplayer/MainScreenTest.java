@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.syvitro.vkplayer.activity.MainActivity;
 import ru.syvitro.vkplayer.fragment.MyMusicFragment;
@@ -123,6 +125,17 @@ public class MainScreenTest extends AppTest {
         banner.findViewById(R.id.follow).performClick();
         awaitToast(R.string.txt_successful);
         assertEquals(View.GONE, banner.getVisibility());
+        assertTrue(stub.groups.contains("130168900"));
+    }
+
+    @Test
+    public void aJoinAnsweredAfterTheScreenClosedIsStillStored() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_kohne_user", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        page(controller.get(), 1, R.id.rv_my_music);
+        page(controller.get(), 1).findViewById(R.id.follow).performClick();
+        controller.pause().stop().destroy();
+        await(() -> PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_followed_group", false));
         assertTrue(stub.groups.contains("130168900"));
     }
 

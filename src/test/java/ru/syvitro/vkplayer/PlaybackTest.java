@@ -3,12 +3,15 @@ package ru.syvitro.vkplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import ru.syvitro.vkplayer.helper.Helper;
 import ru.syvitro.vkplayer.helper.PlaylistHolder;
@@ -68,6 +71,21 @@ public class PlaybackTest extends AppTest {
         service.playPrevious();
         service.playPrevious();
         assertEquals(order.get((at + 4) % 5).getTitle(), playing());
+    }
+
+    @Test
+    public void aPauseRequestHoldsTheTrackUntilTheNextResume() throws Exception {
+        List<MusicItem> list = tracks("-50_1", "-50_2");
+        play(list, list.get(0));
+        MusicService.pauseMusicService(app);
+        runServices();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(MusicService.isPlaying());
+
+        MusicService.pauseMusicService(app);
+        MusicService.resumeMusicService(app);
+        runServices();
+        assertTrue(MusicService.isPlaying());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -136,6 +137,30 @@ public class PlayerTest extends AppTest {
         player.findViewById(R.id.player_shuffle).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("shuffle", false));
         assertTrue(PlaylistHolder.getInstance().getPlaylist() != ((ru.syvitro.vkplayer.adapter.MusicAdapter) ru.syvitro.vkplayer.fragment.MyMusicFragment.musicAdapter).musicItemList);
+    }
+
+    @Test
+    public void aCancelledPressNeitherSkipsNorKeepsSeeking() throws Exception {
+        MusicService service = playRow(0);
+        View next = player().findViewById(R.id.player_next);
+        int before = service.getCurrentPosition();
+        long t = SystemClock.uptimeMillis();
+        next.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        next.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        Thread.sleep(800);
+        idle();
+        assertTrue(service.getCurrentPosition() < before + 2000);
+        assertEquals("Aurora", playing());
+    }
+
+    @Test
+    public void aTrackStartedAfterAPauseStillPlaysWhenThePlayerOpens() {
+        playRow(0).pauseMusic();
+        tapInNotification(R.id.sb_next);
+        await(MusicService::isPlaying);
+        PlayerActivity player = player();
+        assertTrue(MusicService.isPlaying());
+        assertTrue(((ToggleButton) player.findViewById(R.id.player_playButton)).isChecked());
     }
 
     @Test

@@ -93,11 +93,9 @@ public class PlayerActivity extends AppCompatActivity implements OnFragmentInter
                 .putBoolean("inside_player", false)
                 .apply();
 
-        // Unbinding a connection that was never bound throws IllegalArgumentException, so it is
-        // guarded by mBound.
-        if(mBound){
-            unbindService(mConnection);
-        }
+        // onStart's bindService registered the connection, so it is released here even before
+        // onServiceConnected arrives or after the service was lost.
+        unbindService(mConnection);
     }
 
     @Override

@@ -303,4 +303,11 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         // Removes the progress notification posted under id 103.
         notificationManager.cancel(103);
     }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        if (wLock != null && wLock.isHeld()) wLock.release();
+        notificationManager.cancel(103);
+    }
 }

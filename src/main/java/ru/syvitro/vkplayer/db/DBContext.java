@@ -80,6 +80,7 @@ public final class DBContext {
             employee.set_id( cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_POSITION)));
             employeeList.add(employee);
         }
+        cursor.close();
         return employeeList;
     }
 

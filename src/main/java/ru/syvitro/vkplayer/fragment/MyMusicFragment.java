@@ -162,17 +162,21 @@ public class MyMusicFragment extends Fragment {
         JSONArray items = json.getJSONObject("response").getJSONArray("items");
         List<MusicItem> musicList = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
-            JSONObject jsonModel = items.getJSONObject(i);
-            MusicItem music = new MusicItem();
-            music.setId(jsonModel.getString("id"));
-            music.setOwner_id(jsonModel.getString("owner_id"));
-            music.setArtist(jsonModel.getString("artist"));
-            music.setTitle(jsonModel.getString("title"));
-            music.setDuration(jsonModel.getString("duration"));
-            music.setUrl(jsonModel.getString("url"));
-            music.set_id(i);
-            music.setSection(section);
-            musicList.add(music);
+            // A track that lacks a field is dropped and the rest are kept.
+            try {
+                JSONObject jsonModel = items.getJSONObject(i);
+                MusicItem music = new MusicItem();
+                music.setId(jsonModel.getString("id"));
+                music.setOwner_id(jsonModel.getString("owner_id"));
+                music.setArtist(jsonModel.getString("artist"));
+                music.setTitle(jsonModel.getString("title"));
+                music.setDuration(jsonModel.getString("duration"));
+                music.setUrl(jsonModel.getString("url"));
+                music.set_id(i);
+                music.setSection(section);
+                musicList.add(music);
+            } catch (JSONException ignored) {
+            }
         }
         return musicList;
     }

@@ -116,7 +116,8 @@ public class MyPlaylistFragment extends Fragment {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
-                Toast.makeText(getActivity(), R.string.txt_successful, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.txt_successful, Toast.LENGTH_SHORT).show();
                 // The stored flag keeps the section hidden on later checks, whatever groups.get
                 // returns.
                 preferences.edit().putBoolean("is_followed_group", true).apply();
@@ -126,7 +127,7 @@ public class MyPlaylistFragment extends Fragment {
             @Override
             public void onError(VKError error) {
                 super.onError(error);
-                preferences.edit().putBoolean("is_followed_group", true).apply();
+                preferences.edit().putBoolean("is_followed_group", false).apply();
                 sectionFollow.setVisibility(View.VISIBLE);
             }
         });
@@ -427,6 +428,7 @@ public class MyPlaylistFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (browser != null) browser.destroy();
     }
 
     private void goBack() {
@@ -451,9 +453,9 @@ public class MyPlaylistFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Loads only the first time the page becomes visible. Once an adapter exists, later
-        // visibility changes do nothing.
-        if (isVisibleToUser && playListAdapter == null) {
+        // Loads the first time the page becomes visible once its view exists. Once an adapter
+        // exists, later visibility changes do nothing.
+        if (isVisibleToUser && playListAdapter == null && refLayout != null) {
             refLayout.setRefreshing(true);
             getPlaylist();
         }

@@ -440,13 +440,14 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                     isReleased = false;
 
                     // While the button is held, seek forward every 500 ms until released
+                    long pressedAt = downTime;
                     new Thread(() -> {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        while (!isReleased) {
+                        while (!isReleased && pressedAt == downTime) {
                             long currentTime = System.currentTimeMillis();
                             if (currentTime - myTime > 500) {
                                 myTime = currentTime;
@@ -455,12 +456,12 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                         }
                     }).start();
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setBackgroundResource(R.drawable.false_prev);
                     isReleased = true;
                     // Taps and holds are told apart by this threshold. It must stay in step with
                     // the 200 ms sleep in the worker, or a tap could also trigger a seek.
-                    if ((System.currentTimeMillis() - downTime) < 200) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && (System.currentTimeMillis() - downTime) < 200) {
                         fInteractionListener.playNext();
                     }
                 }
@@ -483,13 +484,14 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                     v.setBackgroundResource(R.drawable.true_back);
                     isReleased = false;
                     // While the button is held, seek backward every 500 ms until released
+                    long pressedAt = downTime;
                     new Thread(() -> {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        while (!isReleased) {
+                        while (!isReleased && pressedAt == downTime) {
 
                             long currentTime = System.currentTimeMillis();
                             if (currentTime - myTime > 500) {
@@ -498,10 +500,10 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                             }
                         }
                     }).start();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     v.setBackgroundResource(R.drawable.false_back);
                     isReleased = true;
-                    if ((System.currentTimeMillis() - downTime) < 200) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && (System.currentTimeMillis() - downTime) < 200) {
                         fInteractionListener.playPrevious();
                     }
                 }

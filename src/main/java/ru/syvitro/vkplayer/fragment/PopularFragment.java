@@ -204,7 +204,8 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);
-                        Toast.makeText(getActivity(), R.string.txt_successful, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.txt_successful, Toast.LENGTH_SHORT).show();
 
                         preferences.edit().putBoolean("is_followed_group", true).apply();
                         sectionFollow.setVisibility(View.GONE);
@@ -213,7 +214,7 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
                     @Override
                     public void onError(VKError error) {
                         super.onError(error);
-                        preferences.edit().putBoolean("is_followed_group", true).apply();
+                        preferences.edit().putBoolean("is_followed_group", false).apply();
                         sectionFollow.setVisibility(View.VISIBLE);
                     }
                 });
@@ -315,20 +316,24 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
                         int _id = 0;
 
                         for (int i = 0; i < items.length(); i++) {
-                            JSONObject jsonModel = items.getJSONObject(i);
-                            music = new MusicItem();
-                            music.setId(jsonModel.getString("id"));
-                            music.setOwner_id(jsonModel.getString("owner_id"));
-                            music.setArtist(jsonModel.getString("artist"));
-                            music.setTitle(jsonModel.getString("title"));
-                            music.setDuration(jsonModel.getString("duration"));
-                            music.setUrl(jsonModel.getString("url"));
-                            music.setUri("");
-                            // _id is 0, so each item's _id is its index in the response, e.g.
-                            // 0..99 for 100 items.
-                            music.set_id(_id + i);
-                            music.setSection(1);
-                            musicList.add(music);
+                            // A track that lacks a field is dropped and the rest are kept.
+                            try {
+                                JSONObject jsonModel = items.getJSONObject(i);
+                                music = new MusicItem();
+                                music.setId(jsonModel.getString("id"));
+                                music.setOwner_id(jsonModel.getString("owner_id"));
+                                music.setArtist(jsonModel.getString("artist"));
+                                music.setTitle(jsonModel.getString("title"));
+                                music.setDuration(jsonModel.getString("duration"));
+                                music.setUrl(jsonModel.getString("url"));
+                                music.setUri("");
+                                // _id is 0, so each item's _id is its index in the response, e.g.
+                                // 0..99 for 100 items.
+                                music.set_id(_id + i);
+                                music.setSection(1);
+                                musicList.add(music);
+                            } catch (Exception ignored) {
+                            }
 
                             if (i == Integer.parseInt(COUNT_RESULT)) return;
                         }
@@ -504,9 +509,11 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            if (musicAdapter == null) {
+            if (musicAdapter == null && refLayout != null) {
                 refLayout.setRefreshing(true);
                 SELECTED_TAG_ID = R.id.tag_recom;
+                GENRE = "0";
+                METHOD = "recom";
                 getData(METHOD);
             }
         }

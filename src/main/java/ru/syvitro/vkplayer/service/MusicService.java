@@ -225,12 +225,11 @@ public class MusicService extends Service implements
                         killMusicService();
                     } else if (event.equals(Event.MP_PAUSE)) {
                         // While still loading nothing is playing, so the request is only recorded
-                        // in lastIsPause and the next resume is swallowed instead of starting
-                        // playback.
+                        // in lastIsPause and onPrepared pauses the track once it starts.
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             lastIsPause = false;
                             pauseMusic();
-                        } else {
+                        } else if (isLoading) {
                             lastIsPause = true;
                         }
                     } else if (event.equals(Event.MP_RESUME)) {
@@ -307,6 +306,7 @@ public class MusicService extends Service implements
         // Until onPrepared clears this, pauseMusic, resumeMusic and getCurrentPosition treat the
         // player as not ready.
         isLoading = true;
+        isPaused = false;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
         }
@@ -456,7 +456,7 @@ public class MusicService extends Service implements
         }
     }
 
-    public void releaseMP() {
+    public synchronized void releaseMP() {
         if (mediaPlayer != null) {
             try {
                 finishTimer();
@@ -666,6 +666,10 @@ public class MusicService extends Service implements
         response.putExtra("service_command", Event.MP_PREPARED)
                 .putExtra("ITEM", audio);
         sendBroadcast(response);
+        if (lastIsPause) {
+            lastIsPause = false;
+            pauseMusic();
+        }
     }
 
     @Override
@@ -674,9 +678,9 @@ public class MusicService extends Service implements
         if (!isLooping) {
             playNext();
         } else {
-            // In repeat mode an item whose url is empty is replayed without a network check; any
-            // other item needs the network.
-            if (PlaylistHolder.getInstance().getItemPlaying() != null && PlaylistHolder.getInstance().getItemPlaying().getUrl().equals("")) {
+            // In repeat mode a downloaded item, one with a uri, is replayed without a network
+            // check; any other item needs the network.
+            if (PlaylistHolder.getInstance().getItemPlaying() != null && !PlaylistHolder.getInstance().getItemPlaying().getUri().equals("")) {
                 playMusic(PlaylistHolder.getInstance().getItemPlaying());
             } else if (Helper.getInstance(getApplicationContext()).isNetworkReady()) {
                 playMusic(PlaylistHolder.getInstance().getItemPlaying());
