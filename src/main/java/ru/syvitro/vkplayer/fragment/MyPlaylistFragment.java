@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dinuscxj.refresh.RecyclerRefreshLayout;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.vk.sdk.api.VKApi;
 import com.vk.sdk.api.VKError;
 import com.vk.sdk.api.VKParameters;
@@ -164,7 +163,7 @@ public class MyPlaylistFragment extends Fragment {
                         sectionFollow.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 
@@ -303,7 +302,7 @@ public class MyPlaylistFragment extends Fragment {
                         }
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
 
                 PlaylistHolder playlistHolder = PlaylistHolder.getInstance();
@@ -524,9 +523,9 @@ public class MyPlaylistFragment extends Fragment {
                             playLists.add(playlist.get());
                         }
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     } catch (ExecutionException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
                 long end = System.currentTimeMillis();
