@@ -112,8 +112,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 if (url.contains("access_token")) {
                                     String cookies = CookieManager.getInstance().getCookie(url);
                                     String[] params = url.split("=");
-                                    String access_par = params[1];
-                                    String[] splitParams = access_par.split("&");
+                                    String accessParam = params[1];
+                                    String[] splitParams = accessParam.split("&");
                                     String token = splitParams[0];
                                     String userID = params[3];
                                     // Token, user id and cookies are written together with

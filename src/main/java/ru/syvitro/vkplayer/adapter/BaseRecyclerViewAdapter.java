@@ -37,7 +37,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
          */
         public List<MusicItem> musicItemList;
         final MusicItemListener pListener;
-        private final Context _context;
+        private final Context context;
         private String minutes;
         private String seconds;
 
@@ -79,7 +79,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
         }
 
         public BaseRecyclerViewAdapter(Context context, List<MusicItem> musicItemList, MusicItemListener listener) {
-                this._context = context;
+                this.context = context;
                 this.musicItemList = musicItemList;
                 this.pListener = listener;
                 // Runs during this constructor, before a subclass constructor body, so subclass
@@ -116,7 +116,7 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
                 seconds = Helper.getSeconds(Integer.parseInt(holder.itemMI.getDuration()), Integer.parseInt(minutes));
                 holder.duration.setText(minutes + ":" + seconds);
                 // Every row gets the same default icon, cropped to a circle.
-                Picasso.with(_context).load(R.drawable.ic_def_item).transform(new CircleTransformation()).into(holder.icIM);
+                Picasso.with(context).load(R.drawable.ic_def_item).transform(new CircleTransformation()).into(holder.icIM);
                 setListener(holder);
         }
 

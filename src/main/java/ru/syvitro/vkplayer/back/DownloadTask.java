@@ -273,10 +273,10 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
     }
 
     @Override
-    protected void onPostExecute(String isDownloaded) {
-        super.onPostExecute(isDownloaded);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
 
-        Log.d(TAG, "onPostExecute: " + isDownloaded);
+        Log.d(TAG, "onPostExecute: " + result);
 
         // Releasing a lock that already timed out throws, so any throwable is swallowed.
         if (wLock != null) {
@@ -290,7 +290,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
 
         // Every result except success, including "permission_denied" and HTTP errors, shows the
         // error toast.
-        switch (isDownloaded) {
+        switch (result) {
             case "download_successful":
                 DBContext.getInstance(context).insertItem(item);
                 Toast.makeText(context, R.string.txt_download_successful, Toast.LENGTH_LONG).show();

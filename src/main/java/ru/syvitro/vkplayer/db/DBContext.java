@@ -66,22 +66,22 @@ public final class DBContext {
     }
 
     public List<MusicItem> getAllItems() {
-        List<MusicItem> employeeList = new ArrayList<MusicItem>();
+        List<MusicItem> musicList = new ArrayList<MusicItem>();
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        String[] kolonlar = {DBHelper.COLUMN_ID, DBHelper.COLUMN_ARTIST, DBHelper.COLUMN_TITLE, DBHelper.COLUMN_POSITION};
+        String[] columns = {DBHelper.COLUMN_ID, DBHelper.COLUMN_ARTIST, DBHelper.COLUMN_TITLE, DBHelper.COLUMN_POSITION};
         // Rows come back in POSITION order. Rows with equal positions have no fixed order.
-        Cursor cursor = db.query(DBHelper.TABLE_NAME, kolonlar, null, null, null, null, "POSITION ASC");
+        Cursor cursor = db.query(DBHelper.TABLE_NAME, columns, null, null, null, null, "POSITION ASC");
         while (cursor.moveToNext()) {
-            MusicItem employee = new MusicItem();
-            employee.setArtist(cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_ARTIST)));
-            employee.setTitle( cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_TITLE)));
+            MusicItem item = new MusicItem();
+            item.setArtist(cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_ARTIST)));
+            item.setTitle( cursor.getString(cursor.getColumnIndex(DBHelper.COLUMN_TITLE)));
             // Only artist, title and POSITION are copied. Other fields keep whatever MusicItem's
             // no-argument constructor sets.
-            employee.set_id( cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_POSITION)));
-            employeeList.add(employee);
+            item.set_id( cursor.getInt(cursor.getColumnIndex(DBHelper.COLUMN_POSITION)));
+            musicList.add(item);
         }
         cursor.close();
-        return employeeList;
+        return musicList;
     }
 
     /**

@@ -77,7 +77,7 @@ public class FolderChooserDialog extends DialogFragment implements AdapterView.O
     protected void saveLocation() {
         // The preference and the event are written only when the folder exists or could be
         // created. The dialog closes either way.
-        if(createDirIfNotExtists(mDir)) {
+        if(createDirIfNotExists(mDir)) {
             preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             preferences.edit().putString(Constant.pref_file_path, mDir).apply();
             // The event is a plain String, so every String subscriber receives it.
@@ -150,7 +150,7 @@ public class FolderChooserDialog extends DialogFragment implements AdapterView.O
         mDirsAdapter.notifyDataSetChanged();
     }
 
-    public boolean createDirIfNotExtists(String path) {
+    public boolean createDirIfNotExists(String path) {
         // True when something already exists at path or mkdirs created it. False only when
         // creation fails.
         boolean ret = true;

@@ -69,14 +69,14 @@ public class MusicInfoDialog extends DialogFragment {
         // Each step has its own try, so a failure in one task does not stop the other or the title
         // and artist text.
         try {
-            SProcess sProcess = new SProcess();
-            sProcess.execute(item.getUrl(), item.getUri());
+            SizeProcess sizeProcess = new SizeProcess();
+            sizeProcess.execute(item.getUrl(), item.getUri());
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            QProcess qProcess = new QProcess();
-            qProcess.execute(item.getUrl(), String.valueOf(item.getDuration()), item.getUri());
+            QualityProcess qualityProcess = new QualityProcess();
+            qualityProcess.execute(item.getUrl(), String.valueOf(item.getDuration()), item.getUri());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,7 +91,7 @@ public class MusicInfoDialog extends DialogFragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class QProcess extends AsyncTask<String, Void, String> {
+    private class QualityProcess extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -111,13 +111,13 @@ public class MusicInfoDialog extends DialogFragment {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class SProcess extends AsyncTask<String, Void, String> {
+    private class SizeProcess extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
             String url = params[0];
             String uri = params[1];
-            // Same choice as QProcess: size from url when it is set, otherwise from uri.
+            // Same choice as QualityProcess: size from url when it is set, otherwise from uri.
             return url.equals("") ? getActivity() != null ? Helper.getSizeUri(getActivity(), uri) : "" : Helper.getSize(url);
         }
 

@@ -270,8 +270,8 @@ public class MyPlaylistFragment extends Fragment {
         refLayout.setOnRefreshListener(() -> getData(playList, true));
         // album_id together with owner_id restricts the request to the tracks of the chosen
         // playlist.
-        VKRequest vkRequestAdd = VKApi.audio().get(VKParameters.from("access_token", token, "owner_id", playList.getOwnerID(), "album_id", playList.getId()));
-        vkRequestAdd.executeWithListener(new VKRequest.VKRequestListener() {
+        VKRequest vkRequestTracks = VKApi.audio().get(VKParameters.from("access_token", token, "owner_id", playList.getOwnerID(), "album_id", playList.getId()));
+        vkRequestTracks.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);

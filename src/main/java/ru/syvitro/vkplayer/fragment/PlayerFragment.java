@@ -69,7 +69,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
     private FrameLayout imBInfo;
     private FrameLayout imBAdd;
     private FrameLayout imBRemove;
-    private long myTime;
+    private long lastSeekTime;
     private long downTime;
     private volatile boolean isReleased;
     private MusicItem audio;
@@ -142,7 +142,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        adToggle();
+        initToggles();
         return rootView;
     }
 
@@ -164,7 +164,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
         toggleRepeat = (ToggleButton) view.findViewById(R.id.player_repeat);
         toggleShuffle = (ToggleButton) view.findViewById(R.id.player_shuffle);
         togglePlaying = (ToggleButton) view.findViewById(R.id.player_playButton);
-        // This is checked before adToggle attaches its listener, so the initial state does not
+        // This is checked before initToggles attaches its listener, so the initial state does not
         // send resumeMusic.
         togglePlaying.setChecked(true);
     }
@@ -203,7 +203,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
         for (View v : views) v.setOnClickListener(this);
     }
 
-    private void adToggle() {
+    private void initToggles() {
         // Saved modes are restored before the listeners are attached, so restoring them does not
         // call setRepeatMode or setShuffleMode.
         toggleShuffle.setChecked(mPref.getBoolean("shuffle", false));
@@ -449,8 +449,8 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                         }
                         while (!isReleased && pressedAt == downTime) {
                             long currentTime = System.currentTimeMillis();
-                            if (currentTime - myTime > 500) {
-                                myTime = currentTime;
+                            if (currentTime - lastSeekTime > 500) {
+                                lastSeekTime = currentTime;
                                 fInteractionListener.seekForward();
                             }
                         }
@@ -494,8 +494,8 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                         while (!isReleased && pressedAt == downTime) {
 
                             long currentTime = System.currentTimeMillis();
-                            if (currentTime - myTime > 500) {
-                                myTime = currentTime;
+                            if (currentTime - lastSeekTime > 500) {
+                                lastSeekTime = currentTime;
                                 fInteractionListener.seekBackward();
                             }
                         }

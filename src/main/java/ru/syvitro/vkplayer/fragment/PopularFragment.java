@@ -80,7 +80,7 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
     private FrameLayout tagRecom, tagRock, tagPop, tagRapHiphop, tagEasyListening, tagDanceHouse, tagInstrumental,
             tagMetal, tagAlternative, tagDubstep, tagJazzBlues, tagDrumBass, tagTrance;
 
-    private List<View> tagWiews = new ArrayList<>();
+    private List<View> tagViews = new ArrayList<>();
 
     @Nullable
     @Override
@@ -92,7 +92,7 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Tag clicks and pull-to-refresh are wired only when this flag is true. Otherwise the list
-        // is hidden and emptyImage_ shown. tagWiews then stays empty, so setTagClicked highlights
+        // is hidden and emptyImage_ shown. tagViews then stays empty, so setTagClicked highlights
         // nothing.
         if (preferences.getBoolean("is_kohne_user", false)){
             setOnClickListeners(tagRecom, tagRock, tagPop, tagRapHiphop, tagEasyListening, tagDanceHouse, tagInstrumental,
@@ -111,7 +111,7 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
     private void setOnClickListeners(View... views) {
         for (View view : views) {
             view.setOnClickListener(this);
-            tagWiews.add(view);
+            tagViews.add(view);
         }
     }
 
@@ -275,24 +275,24 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
         // Re-set on every load, replacing the previous listener.
         btnFollow.setOnClickListener((v) -> joinGroup());
 
-        VKParameters vkParametersMessage = new VKParameters();
-        vkParametersMessage.put("access_token", token);
-        vkParametersMessage.put("owner_id", userID);
-        vkParametersMessage.put("only_eng", ONLY_ENG);
-        vkParametersMessage.put("genre_id", GENRE);
-        vkParametersMessage.put("count", COUNT_RESULT);
+        VKParameters vkParametersTracks = new VKParameters();
+        vkParametersTracks.put("access_token", token);
+        vkParametersTracks.put("owner_id", userID);
+        vkParametersTracks.put("only_eng", ONLY_ENG);
+        vkParametersTracks.put("genre_id", GENRE);
+        vkParametersTracks.put("count", COUNT_RESULT);
 
-        VKRequest vkRequestMessage;
+        VKRequest vkRequestTracks;
 
         // Any method other than "recom", including the empty string the genre tags use, selects
         // audio.getPopular.
         if (method.equals("recom")) {
-            vkRequestMessage = new VKRequest("audio.getRecommendations", vkParametersMessage);
+            vkRequestTracks = new VKRequest("audio.getRecommendations", vkParametersTracks);
         } else {
-            vkRequestMessage = new VKRequest("audio.getPopular", vkParametersMessage);
+            vkRequestTracks = new VKRequest("audio.getPopular", vkParametersTracks);
         }
 
-        vkRequestMessage.executeWithListener(new VKRequest.VKRequestListener() {
+        vkRequestTracks.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
@@ -524,11 +524,11 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
      * "false" one otherwise, so exactly one is highlighted when the id matches a tag.
      */
     public void setTagClicked() {
-        for (int i = 0; i < tagWiews.size(); i++) {
-            if (tagWiews.get(i).getId() == SELECTED_TAG_ID) {
-                tagWiews.get(i).setBackgroundResource(R.drawable.gradient_tag_true);
+        for (int i = 0; i < tagViews.size(); i++) {
+            if (tagViews.get(i).getId() == SELECTED_TAG_ID) {
+                tagViews.get(i).setBackgroundResource(R.drawable.gradient_tag_true);
             } else {
-                tagWiews.get(i).setBackgroundResource(R.drawable.gradient_tag_false);
+                tagViews.get(i).setBackgroundResource(R.drawable.gradient_tag_false);
             }
         }
     }

@@ -503,21 +503,21 @@ public class MusicService extends Service implements
         }
     }
 
-    public void setRepeatMode(boolean r) {
-        isLooping = r;
+    public void setRepeatMode(boolean repeat) {
+        isLooping = repeat;
     }
 
     public boolean playNext() {
         playlistHolder = PlaylistHolder.getInstance();
         if (playlistHolder != null) {
-            List<MusicItem> _plylst = playlistHolder.getPlaylist();
-            if (_plylst.size() == 0) {
+            List<MusicItem> playlist = playlistHolder.getPlaylist();
+            if (playlist.size() == 0) {
                 return false;
             } else {
                 currentPlaying = playlistHolder.getCurrentPlaying();
                 // Wraps past the end: in a 5-item list, index 4 goes to index 0. An empty list
                 // returns false without touching the player.
-                if (currentPlaying + 1 < _plylst.size()) {
+                if (currentPlaying + 1 < playlist.size()) {
                     next = playlistHolder.getPlaylist().get(currentPlaying + 1);
                 } else {
                     next = playlistHolder.getPlaylist().get(0);
@@ -545,13 +545,13 @@ public class MusicService extends Service implements
         } else {
             playlistHolder = PlaylistHolder.getInstance();
             if (playlistHolder != null) {
-                List<MusicItem> plyLst = playlistHolder.getPlaylist();
-                if (plyLst.size() == 0) {
+                List<MusicItem> playlist = playlistHolder.getPlaylist();
+                if (playlist.size() == 0) {
                     return false;
                 } else {
                     currentPlaying = playlistHolder.getCurrentPlaying();
                     // Index 0, or an index above the list size, wraps to the last item.
-                    if (currentPlaying - 1 < 0 || currentPlaying > plyLst.size()) {
+                    if (currentPlaying - 1 < 0 || currentPlaying > playlist.size()) {
                         prev = playlistHolder.getPlaylist().get(playlistHolder.getPlaylist().size() - 1);
                     } else {
                         prev = playlistHolder.getPlaylist().get(currentPlaying - 1);
