@@ -178,8 +178,6 @@ public class MusicAdapter extends BaseRecyclerViewAdapter {
 
             if(data instanceof HashMap)
                 dataHashMap = (HashMap<String, Integer>) data;
-            else
-                dataHashMap = null;
 
             // Only a HashMap payload triggers a full refresh. The map's contents are not read.
             if (dataHashMap != null) notifyDataSetChanged();

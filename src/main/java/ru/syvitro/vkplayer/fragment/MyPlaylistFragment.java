@@ -279,7 +279,7 @@ public class MyPlaylistFragment extends Fragment {
                 try {
                     JSONArray items = response.json.getJSONObject("response").getJSONArray("items");
                     if (items != null) {
-                        for (int i = 0, _id = 0; i < items.length(); i++) {
+                        for (int i = 0; i < items.length(); i++) {
                             // If a single item lacks any field, for example "url", only that track
                             // is dropped and the rest are kept.
                             try {
@@ -292,9 +292,9 @@ public class MyPlaylistFragment extends Fragment {
                                 music.setDuration(jsonModel.getString("duration"));
                                 music.setUrl(jsonModel.getString("url"));
                                 music.setUri("");
-                                // _id is always 0, so the id is the JSON index. If item 2 is
-                                // dropped, the ids run 0, 1, 3.
-                                music.set_id(_id + i);
+                                // The id is the JSON index. If item 2 is dropped, the ids run
+                                // 0, 1, 3.
+                                music.set_id(i);
                                 music.setSection(3);
                                 musicList.add(music);
                             } catch (Exception ignored) {

@@ -313,8 +313,6 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
                     }
 
                     if (items != null) {
-                        int _id = 0;
-
                         for (int i = 0; i < items.length(); i++) {
                             // A track that lacks a field is dropped and the rest are kept.
                             try {
@@ -327,9 +325,9 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
                                 music.setDuration(jsonModel.getString("duration"));
                                 music.setUrl(jsonModel.getString("url"));
                                 music.setUri("");
-                                // _id is 0, so each item's _id is its index in the response, e.g.
-                                // 0..99 for 100 items.
-                                music.set_id(_id + i);
+                                // Each item's _id is its index in the response, e.g. 0..99 for
+                                // 100 items.
+                                music.set_id(i);
                                 music.setSection(1);
                                 musicList.add(music);
                             } catch (Exception ignored) {
