@@ -33,7 +33,7 @@ public class BlockActivity extends AppCompatActivity {
     }
 
     private void initializeComponents() {
-        btnUpdate = (Button) findViewById(R.id.btn_install_dialog);
+        btnUpdate = findViewById(R.id.btn_install_dialog);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initializeComponents() {
-        vkLogin = (Button) findViewById(R.id.login_vk);
+        vkLogin = findViewById(R.id.login_vk);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -73,8 +73,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             .show();
                     relativeLayout = (RelativeLayout) loginDialog.getCustomView();
                     if (relativeLayout != null) {
-                        webView = (WebView) relativeLayout.findViewById(R.id.web_view);
-                        progressBar = (ProgressBar) relativeLayout.findViewById(R.id.progress_bar);
+                        webView = relativeLayout.findViewById(R.id.web_view);
+                        progressBar = relativeLayout.findViewById(R.id.progress_bar);
                     }
 
                     if (webView != null) {

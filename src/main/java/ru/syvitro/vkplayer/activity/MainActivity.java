@@ -46,9 +46,9 @@ public class MainActivity extends AppCompatActivity implements MusicItemListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         // FragmentPagerAdapter shows the first page before its view exists, which only
         // MyMusicFragment survives; the other pages keep their lists only while their views live,
         // so none is ever dropped.

@@ -66,8 +66,8 @@ public class PlayerActivity extends AppCompatActivity implements OnFragmentInter
     }
 
     private void initializeComponents() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        imgBack = (ImageView) findViewById(R.id.back);
+        toolbar = findViewById(R.id.toolbar);
+        imgBack = findViewById(R.id.back);
     }
 
     @Override

@@ -59,17 +59,17 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseR
                 ViewHolder(final View view) {
                         super(view);
                         this.view = view;
-                        audio = (LinearLayout) view.findViewById(R.id.audio);
-                        icLoadIM = (ImageView) view.findViewById(R.id.ic_download);
-                        title = (TextView) view.findViewById(R.id.item_title);
-                        artist = (TextView) view.findViewById(R.id.item_artist);
-                        duration = (TextView) view.findViewById(R.id.item_duration);
-                        icIM = (ImageView) view.findViewById(R.id.item_icon);
-                        itemLL = (LinearLayout) view.findViewById(R.id.item_background);
-                        playFL = (FrameLayout) view.findViewById(R.id.playlist_item_play_layout);
-                        playExtraLL = (LinearLayout) view.findViewById(R.id.playlist_item_play_layout_p);
-                        loadingFL = (FrameLayout) view.findViewById(R.id.fl_download);
-                        eView = (EqualizerView) view.findViewById(R.id.equalizer_view_item);
+                        audio = view.findViewById(R.id.audio);
+                        icLoadIM = view.findViewById(R.id.ic_download);
+                        title = view.findViewById(R.id.item_title);
+                        artist = view.findViewById(R.id.item_artist);
+                        duration = view.findViewById(R.id.item_duration);
+                        icIM = view.findViewById(R.id.item_icon);
+                        itemLL = view.findViewById(R.id.item_background);
+                        playFL = view.findViewById(R.id.playlist_item_play_layout);
+                        playExtraLL = view.findViewById(R.id.playlist_item_play_layout_p);
+                        loadingFL = view.findViewById(R.id.fl_download);
+                        eView = view.findViewById(R.id.equalizer_view_item);
                 }
 
                 @Override

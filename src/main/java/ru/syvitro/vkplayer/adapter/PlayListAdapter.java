@@ -69,8 +69,8 @@ public class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.ViewHo
 
         ViewHolder(View itemView, PlaylistItemListener listener) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_name);
-            playlistItem = (LinearLayout) itemView.findViewById(R.id.playlist_item);
+            title = itemView.findViewById(R.id.playlist_name);
+            playlistItem = itemView.findViewById(R.id.playlist_item);
 
             // The position is read at click time. It may be RecyclerView.NO_POSITION (-1) while
             // the adapter is updating, and it is passed on as is.

@@ -83,9 +83,9 @@ public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.ViewHo
 
         ViewHolder(View itemView, FriendItemListener listener) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            photo = (CircleImageView) itemView.findViewById(R.id.photo);
-            userItem = (LinearLayout) itemView.findViewById(R.id.user_item);
+            title = itemView.findViewById(R.id.title);
+            photo = itemView.findViewById(R.id.photo);
+            userItem = itemView.findViewById(R.id.user_item);
 
             // The position is read at click time and may be NO_POSITION (-1) during updates.
             userItem.setOnClickListener(v -> listener.onFriendItemClick(friendList, getAdapterPosition()));

@@ -41,8 +41,8 @@ public class DownloadedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_my_music, container, false);
         view.findViewById(R.id.refresh_layout).setEnabled(false);
-        emptyImage = (TextView) view.findViewById(R.id.empty_image);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_my_music);
+        emptyImage = view.findViewById(R.id.empty_image);
+        recyclerView = view.findViewById(R.id.rv_my_music);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         load();
         return view;

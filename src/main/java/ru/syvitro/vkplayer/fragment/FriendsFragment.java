@@ -56,9 +56,9 @@ public class FriendsFragment extends Fragment implements FriendItemListener {
         head = view.findViewById(R.id.head);
         head.setVisibility(View.GONE);
         view.findViewById(R.id.back).setOnClickListener(v -> goBack());
-        title = (TextView) view.findViewById(R.id.title);
-        emptyImage = (TextView) view.findViewById(R.id.empty_image);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_my_playlist);
+        title = view.findViewById(R.id.title);
+        emptyImage = view.findViewById(R.id.empty_image);
+        recyclerView = view.findViewById(R.id.rv_my_playlist);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

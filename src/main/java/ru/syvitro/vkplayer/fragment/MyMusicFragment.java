@@ -66,17 +66,17 @@ public class MyMusicFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_my_music, container, false);
-        refLayout = (RecyclerRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refLayout = view.findViewById(R.id.refresh_layout);
         refLayout.setRefreshStyle(RecyclerRefreshLayout.RefreshStyle.FLOAT);
         refLayout.setRefreshView(new RefreshView(getActivity(), TAG), new LinearLayout.LayoutParams(100, 100));
         refLayout.setOnRefreshListener(this::getData);
-        emptyImage = (TextView) view.findViewById(R.id.empty_image);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_my_music);
+        emptyImage = view.findViewById(R.id.empty_image);
+        recyclerView = view.findViewById(R.id.rv_my_music);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        progressLayout = (LinearLayout) view.findViewById(R.id.progress_layout);
-        pbLeft = (ProgressBar) view.findViewById(R.id.progress_left);
-        pbRight = (ProgressBar) view.findViewById(R.id.progress_right);
-        spb = (SmoothProgressBar) view.findViewById(R.id.prog);
+        progressLayout = view.findViewById(R.id.progress_layout);
+        pbLeft = view.findViewById(R.id.progress_left);
+        pbRight = view.findViewById(R.id.progress_right);
+        spb = view.findViewById(R.id.prog);
         pbLeft.setMax(RefreshView.MAX_PROGRESS);
         pbRight.setMax(RefreshView.MAX_PROGRESS);
 

@@ -147,23 +147,23 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
     }
 
     private void initializeComponents(View view) {
-        artistTV = (TextView) view.findViewById(R.id.player_artist);
-        titleTV = (TextView) view.findViewById(R.id.player_title);
-        curDuration = (TextView) view.findViewById(R.id.currentDuration);
-        allDuration = (TextView) view.findViewById(R.id.allDuration);
-        audioSeekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        artistTV = view.findViewById(R.id.player_artist);
+        titleTV = view.findViewById(R.id.player_title);
+        curDuration = view.findViewById(R.id.currentDuration);
+        allDuration = view.findViewById(R.id.allDuration);
+        audioSeekBar = view.findViewById(R.id.seek_bar);
 
-        imBDownload = (FrameLayout) view.findViewById(R.id.player_download);
-        imBInfo = (FrameLayout) view.findViewById(R.id.player_info);
-        imBAdd = (FrameLayout) view.findViewById(R.id.player_add);
-        imBRemove = (FrameLayout) view.findViewById(R.id.player_remove);
+        imBDownload = view.findViewById(R.id.player_download);
+        imBInfo = view.findViewById(R.id.player_info);
+        imBAdd = view.findViewById(R.id.player_add);
+        imBRemove = view.findViewById(R.id.player_remove);
 
-        imBPrev = (ImageButton) view.findViewById(R.id.player_prev);
-        imBNext = (ImageButton) view.findViewById(R.id.player_next);
+        imBPrev = view.findViewById(R.id.player_prev);
+        imBNext = view.findViewById(R.id.player_next);
 
-        toggleRepeat = (ToggleButton) view.findViewById(R.id.player_repeat);
-        toggleShuffle = (ToggleButton) view.findViewById(R.id.player_shuffle);
-        togglePlaying = (ToggleButton) view.findViewById(R.id.player_playButton);
+        toggleRepeat = view.findViewById(R.id.player_repeat);
+        toggleShuffle = view.findViewById(R.id.player_shuffle);
+        togglePlaying = view.findViewById(R.id.player_playButton);
         // This is checked before initToggles attaches its listener, so the initial state does not
         // send resumeMusic.
         togglePlaying.setChecked(true);

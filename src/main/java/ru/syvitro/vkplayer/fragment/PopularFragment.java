@@ -154,46 +154,46 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
     }
 
     private void initializeComponents(View view) {
-        horScrollView = (HorizontalScrollView) view.findViewById(R.id.hor_sc_view);
+        horScrollView = view.findViewById(R.id.hor_sc_view);
 
-        sectionFollow = (LinearLayout) view.findViewById(R.id.follow_group);
+        sectionFollow = view.findViewById(R.id.follow_group);
 
-        btnFollow = (Button) view.findViewById(R.id.follow);
+        btnFollow = view.findViewById(R.id.follow);
 
-        refLayout = (RecyclerRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refLayout = view.findViewById(R.id.refresh_layout);
         refLayout.setRefreshStyle(RecyclerRefreshLayout.RefreshStyle.FLOAT);
         refLayout.setRefreshView(new RefreshView(getActivity(), TAG), new LinearLayout.LayoutParams(100, 100));
 
-        emptyImage = (TextView) view.findViewById(R.id.empty_image);
-        emptyImage_ = (TextView) view.findViewById(R.id.empty_image_);
+        emptyImage = view.findViewById(R.id.empty_image);
+        emptyImage_ = view.findViewById(R.id.empty_image_);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_my_music);
+        recyclerView = view.findViewById(R.id.rv_my_music);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
-        progressLayout = (LinearLayout) view.findViewById(R.id.progress_layout);
-        pbLeft = (ProgressBar) view.findViewById(R.id.progress_left);
-        pbRight = (ProgressBar) view.findViewById(R.id.progress_right);
-        spb = (SmoothProgressBar) view.findViewById(R.id.prog);
+        progressLayout = view.findViewById(R.id.progress_layout);
+        pbLeft = view.findViewById(R.id.progress_left);
+        pbRight = view.findViewById(R.id.progress_right);
+        spb = view.findViewById(R.id.prog);
         // The left, right and smooth bars share a max of 360. onEvent compares against 360
         // directly, so change both places together.
         pbLeft.setMax(360);
         pbRight.setMax(360);
         spb.setMax(360);
 
-        tagRecom = (FrameLayout) view.findViewById(R.id.tag_recom);
-        tagRock = (FrameLayout) view.findViewById(R.id.tag_rock);
-        tagPop = (FrameLayout) view.findViewById(R.id.tag_pop);
-        tagRapHiphop = (FrameLayout) view.findViewById(R.id.tag_rap_hiphop);
-        tagEasyListening = (FrameLayout) view.findViewById(R.id.tag_easy_listening);
-        tagDanceHouse = (FrameLayout) view.findViewById(R.id.tag_dance_house);
-        tagInstrumental = (FrameLayout) view.findViewById(R.id.tag_instrumental);
-        tagMetal = (FrameLayout) view.findViewById(R.id.tag_metal);
-        tagAlternative = (FrameLayout) view.findViewById(R.id.tag_alternative);
-        tagDubstep = (FrameLayout) view.findViewById(R.id.tag_dubstep);
-        tagJazzBlues = (FrameLayout) view.findViewById(R.id.tag_electropop_disco);
-        tagDrumBass = (FrameLayout) view.findViewById(R.id.tag_drum_bass);
-        tagTrance = (FrameLayout) view.findViewById(R.id.tag_trance);
+        tagRecom = view.findViewById(R.id.tag_recom);
+        tagRock = view.findViewById(R.id.tag_rock);
+        tagPop = view.findViewById(R.id.tag_pop);
+        tagRapHiphop = view.findViewById(R.id.tag_rap_hiphop);
+        tagEasyListening = view.findViewById(R.id.tag_easy_listening);
+        tagDanceHouse = view.findViewById(R.id.tag_dance_house);
+        tagInstrumental = view.findViewById(R.id.tag_instrumental);
+        tagMetal = view.findViewById(R.id.tag_metal);
+        tagAlternative = view.findViewById(R.id.tag_alternative);
+        tagDubstep = view.findViewById(R.id.tag_dubstep);
+        tagJazzBlues = view.findViewById(R.id.tag_electropop_disco);
+        tagDrumBass = view.findViewById(R.id.tag_drum_bass);
+        tagTrance = view.findViewById(R.id.tag_trance);
     }
 
     private void joinGroup() {
