@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 
 import ru.syvitro.vkplayer.R;
+import ru.syvitro.vkplayer.cons.Constant;
 
 /**
  * Shown when the app must be updated before use; its only action opens the update link in whatever
@@ -26,7 +27,7 @@ public class BlockActivity extends AppCompatActivity {
         initializeComponents();
 
         // Read once from the "update_url" extra and parsed only when the button is tapped.
-        updateUrl = getIntent().getStringExtra("update_url");
+        updateUrl = getIntent().getStringExtra(Constant.FIREBASE_TAG_UPDATE_URL);
 
         btnUpdate.setOnClickListener(v -> startActivity(new Intent(
                 Intent.ACTION_VIEW, Uri.parse(updateUrl))));

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import ru.syvitro.vkplayer.R;
+import ru.syvitro.vkplayer.cons.Constant;
 import ru.syvitro.vkplayer.helper.Helper;
 
 /**
@@ -109,7 +110,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 // "...#access_token=abc&expires_in=0&user_id=42" splits into
                                 // "...#access_token", "abc&expires_in", "0&user_id" and "42",
                                 // giving token "abc" and user id "42".
-                                if (url.contains("access_token")) {
+                                if (url.contains(Constant.ACCESS_TOKEN)) {
                                     String cookies = CookieManager.getInstance().getCookie(url);
                                     String[] params = url.split("=");
                                     String accessParam = params[1];
@@ -120,9 +121,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     // apply(), which persists asynchronously, before MainActivity
                                     // is started.
                                     editor = mPref.edit();
-                                    editor.putString("ACCESS_TOKEN", token);
-                                    editor.putString("USER_ID", userID);
-                                    editor.putString("cookies", cookies);
+                                    editor.putString(Constant.tag_token, token);
+                                    editor.putString(Constant.tag_user_id, userID);
+                                    editor.putString(Constant.tag_cookies, cookies);
                                     editor.apply();
                                     if (loginDialog != null && loginDialog.isShowing()){
                                         loginDialog.dismiss();
@@ -134,7 +135,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     // Removes login from the back stack so Back from MainActivity
                                     // does not return here.
                                     finish();
-                                } else if (url.contains("access_denied")){
+                                } else if (url.contains(Constant.ACCESS_DENIED)){
                                     if (loginDialog != null && loginDialog.isShowing()){
                                         loginDialog.dismiss();
                                     }

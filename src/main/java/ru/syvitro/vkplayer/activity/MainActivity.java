@@ -20,6 +20,7 @@ import java.util.List;
 import ru.syvitro.vkplayer.R;
 import ru.syvitro.vkplayer.adapter.DownloadedAdapter;
 import ru.syvitro.vkplayer.back.DownloadTask;
+import ru.syvitro.vkplayer.cons.Constant;
 import ru.syvitro.vkplayer.db.DBContext;
 import ru.syvitro.vkplayer.dialog.FolderChooserDialog;
 import ru.syvitro.vkplayer.dialog.MusicInfoDialogBottom;
@@ -114,16 +115,16 @@ public class MainActivity extends AppCompatActivity implements MusicItemListener
     public void onItemLongPressed(MusicItem item) {
         PlaylistHolder.getInstance().setSectionDialog(item.getSection());
         Bundle args = new Bundle();
-        args.putString("url", item.getUrl());
-        args.putString("uri", item.getUri());
-        args.putString("duration", item.getDuration());
-        args.putString("owner_id", item.getOwner_id());
-        args.putString("id", item.getId());
-        args.putInt("section", item.getSection());
-        args.putInt("position", item.get_id());
+        args.putString(Constant.tag_url, item.getUrl());
+        args.putString(Constant.tag_uri, item.getUri());
+        args.putString(Constant.tag_duration, item.getDuration());
+        args.putString(Constant.tag_owner_id, item.getOwner_id());
+        args.putString(Constant.tag_id, item.getId());
+        args.putInt(Constant.tag_section, item.getSection());
+        args.putInt(Constant.tag_position, item.get_id());
         MusicInfoDialogBottom dialog = new MusicInfoDialogBottom();
         dialog.setArguments(args);
-        dialog.show(getSupportFragmentManager(), "dialog");
+        dialog.show(getSupportFragmentManager(), Constant.tag_dialog);
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 
 import ru.syvitro.vkplayer.R;
+import ru.syvitro.vkplayer.cons.Constant;
 import ru.syvitro.vkplayer.helper.PlaylistHolder;
 import ru.syvitro.vkplayer.listener.OnFragmentInteractionListener;
 import ru.syvitro.vkplayer.model.MusicItem;
@@ -76,7 +77,7 @@ public class PlayerActivity extends AppCompatActivity implements OnFragmentInter
         // "inside_player" is true only between onStart and onStop, so other code can tell whether
         // the player screen is visible.
         mPref.edit()
-                .putBoolean("inside_player", true)
+                .putBoolean(Constant.tag_inside_player, true)
                 .apply();
 
         Intent intent = new Intent(this, MusicService.class);
@@ -90,7 +91,7 @@ public class PlayerActivity extends AppCompatActivity implements OnFragmentInter
         super.onStop();
 
         mPref.edit()
-                .putBoolean("inside_player", false)
+                .putBoolean(Constant.tag_inside_player, false)
                 .apply();
 
         // onStart's bindService registered the connection, so it is released here even before

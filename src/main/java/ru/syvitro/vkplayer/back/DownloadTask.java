@@ -83,7 +83,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         // "channel_progress" must match the channel id created below on Android 8+.
-        notificationBuilder = new NotificationCompat.Builder(context, "channel_progress")
+        notificationBuilder = new NotificationCompat.Builder(context, Constant.NOTIFICATION_CHANNEL_PROGRESS_ID)
                 .setProgress(100, 0, false)
                 .setContentTitle(context.getResources().getString(R.string.txt_downloading))
                 .setSmallIcon(R.drawable.download);
@@ -94,13 +94,13 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         // existing id only updates it.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("channel_progress", Constant.NOTIFICATION_CHANNEL_PROGRESS_NAME, importance);
+            NotificationChannel mChannel = new NotificationChannel(Constant.NOTIFICATION_CHANNEL_PROGRESS_ID, Constant.NOTIFICATION_CHANNEL_PROGRESS_NAME, importance);
             if (mNotificationManager != null)
                 mNotificationManager.createNotificationChannel(mChannel);
         }
 
         // Id 103 is shared by every notify and by the final cancel.
-        notificationManager.notify(103, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_PROGRESS_ID, notificationBuilder.build());
 
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -205,10 +205,10 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
                         output.write(data, 0, count);
                     }
 
-                    return "download_successful";
+                    return Constant.DOWNLOAD_SUCCESSFUL_ACTION;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return "exception";
+                    return Constant.EXCEPTION_ACTION;
                 } finally {
                     // Close failures are ignored so the result already chosen is kept.
                     try {
@@ -223,10 +223,10 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
                         connection.disconnect();
                 }
             } else {
-                return "permission_denied";
+                return Constant.PERMISSION_DENIED_ACTION;
             }
         } else {
-            return "item_null";
+            return Constant.ITEM_NULL_ACTION;
         }
     }
 
@@ -236,7 +236,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
      */
     public static File getDirectory(Context context) {
         String defaultPath = context.getString(R.string.file_path);
-        String savedPath = PreferenceManager.getDefaultSharedPreferences(context).getString("file_path", defaultPath);
+        String savedPath = PreferenceManager.getDefaultSharedPreferences(context).getString(Constant.pref_file_path, defaultPath);
         return savedPath.equals(defaultPath)
                 ? new File(Environment.getExternalStorageDirectory().toString() + defaultPath)
                 : new File(savedPath);
@@ -265,11 +265,11 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         // The channel is re-registered on every update, which is harmless for an existing id.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel("channel_progress", Constant.NOTIFICATION_CHANNEL_PROGRESS_NAME, importance);
+            NotificationChannel mChannel = new NotificationChannel(Constant.NOTIFICATION_CHANNEL_PROGRESS_ID, Constant.NOTIFICATION_CHANNEL_PROGRESS_NAME, importance);
             if (notificationManager != null)
                 notificationManager.createNotificationChannel(mChannel);
         }
-        notificationManager.notify(103, notificationBuilder.build());
+        notificationManager.notify(Constant.NOTIFICATION_PROGRESS_ID, notificationBuilder.build());
     }
 
     @Override
@@ -291,7 +291,7 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         // Every result except success, including "permission_denied" and HTTP errors, shows the
         // error toast.
         switch (result) {
-            case "download_successful":
+            case Constant.DOWNLOAD_SUCCESSFUL_ACTION:
                 DBContext.getInstance(context).insertItem(item);
                 Toast.makeText(context, R.string.txt_download_successful, Toast.LENGTH_LONG).show();
                 break;
@@ -301,13 +301,13 @@ public class DownloadTask extends AsyncTask<MusicItem, Integer, String> {
         }
 
         // Removes the progress notification posted under id 103.
-        notificationManager.cancel(103);
+        notificationManager.cancel(Constant.NOTIFICATION_PROGRESS_ID);
     }
 
     @Override
     protected void onCancelled() {
         super.onCancelled();
         if (wLock != null && wLock.isHeld()) wLock.release();
-        notificationManager.cancel(103);
+        notificationManager.cancel(Constant.NOTIFICATION_PROGRESS_ID);
     }
 }

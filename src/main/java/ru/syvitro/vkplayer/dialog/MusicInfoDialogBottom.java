@@ -21,6 +21,7 @@ import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
 import ru.syvitro.vkplayer.R;
+import ru.syvitro.vkplayer.cons.Constant;
 import ru.syvitro.vkplayer.fragment.MyMusicFragment;
 import ru.syvitro.vkplayer.helper.Helper;
 import ru.syvitro.vkplayer.helper.PlaylistHolder;
@@ -69,16 +70,16 @@ public class MusicInfoDialogBottom extends BottomSheetDialogFragment implements 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // "NA" is used when no login has been stored, and requests are sent with it as is.
-        token = preferences.getString("ACCESS_TOKEN", "NA");
-        userID = preferences.getString("USER_ID", "NA");
+        token = preferences.getString(Constant.tag_token, "NA");
+        userID = preferences.getString(Constant.tag_user_id, "NA");
 
-        url = getArguments().getString("url");
-        uri = getArguments().getString("uri");
-        duration = getArguments().getString("duration");
-        ownerID = getArguments().getString("owner_id");
-        id = getArguments().getString("id");
-        section = getArguments().getInt("section");
-        position = getArguments().getInt("position");
+        url = getArguments().getString(Constant.tag_url);
+        uri = getArguments().getString(Constant.tag_uri);
+        duration = getArguments().getString(Constant.tag_duration);
+        ownerID = getArguments().getString(Constant.tag_owner_id);
+        id = getArguments().getString(Constant.tag_id);
+        section = getArguments().getInt(Constant.tag_section);
+        position = getArguments().getInt(Constant.tag_position);
 
         setOnClickListeners(shareRL, addRL, removeRL);
 

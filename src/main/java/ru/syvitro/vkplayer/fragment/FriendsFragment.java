@@ -29,6 +29,7 @@ import java.util.List;
 import ru.syvitro.vkplayer.R;
 import ru.syvitro.vkplayer.adapter.MusicAdapter;
 import ru.syvitro.vkplayer.adapter.UserListAdapter;
+import ru.syvitro.vkplayer.cons.Constant;
 import ru.syvitro.vkplayer.listener.FriendItemListener;
 import ru.syvitro.vkplayer.listener.MusicItemListener;
 import ru.syvitro.vkplayer.model.User;
@@ -62,21 +63,21 @@ public class FriendsFragment extends Fragment implements FriendItemListener {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        token = preferences.getString("ACCESS_TOKEN", "NA");
+        token = preferences.getString(Constant.tag_token, "NA");
         VKApi.friends().get(VKParameters.from("access_token", token,
-                "user_id", preferences.getString("USER_ID", "NA"), "fields", "photo_200"))
+                "user_id", preferences.getString(Constant.tag_user_id, "NA"), "fields", "photo_200"))
                 .executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);
                         List<User> users = new ArrayList<>();
                         try {
-                            JSONArray items = response.json.getJSONObject("response").getJSONArray("items");
+                            JSONArray items = response.json.getJSONObject(Constant.json_response).getJSONArray(Constant.json_items);
                             for (int i = 0; i < items.length(); i++) {
                                 JSONObject json = items.getJSONObject(i);
-                                users.add(new User(json.getString("id"),
-                                        json.getString("first_name") + " " + json.getString("last_name"),
-                                        json.optString("photo_200", null)));
+                                users.add(new User(json.getString(Constant.json_id),
+                                        json.getString(Constant.json_name) + " " + json.getString(Constant.json_surname),
+                                        json.optString(Constant.json_image, null)));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

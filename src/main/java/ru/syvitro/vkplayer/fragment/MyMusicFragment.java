@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 import ru.syvitro.vkplayer.R;
 import ru.syvitro.vkplayer.adapter.MusicAdapter;
+import ru.syvitro.vkplayer.cons.Constant;
 import ru.syvitro.vkplayer.listener.MusicItemListener;
 import ru.syvitro.vkplayer.model.MusicItem;
 import ru.syvitro.vkplayer.model.Refresh;
@@ -120,8 +121,8 @@ public class MyMusicFragment extends Fragment {
 
     private void getData() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        VKApi.audio().get(VKParameters.from("access_token", preferences.getString("ACCESS_TOKEN", "NA"),
-                "owner_id", preferences.getString("USER_ID", "NA")))
+        VKApi.audio().get(VKParameters.from("access_token", preferences.getString(Constant.tag_token, "NA"),
+                "owner_id", preferences.getString(Constant.tag_user_id, "NA")))
                 .executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -159,19 +160,19 @@ public class MyMusicFragment extends Fragment {
      * The tracks of an audio.get answer, each with its position as _id and the given section.
      */
     public static List<MusicItem> parseItems(JSONObject json, int section) throws JSONException {
-        JSONArray items = json.getJSONObject("response").getJSONArray("items");
+        JSONArray items = json.getJSONObject(Constant.json_response).getJSONArray(Constant.json_items);
         List<MusicItem> musicList = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             // A track that lacks a field is dropped and the rest are kept.
             try {
                 JSONObject jsonModel = items.getJSONObject(i);
                 MusicItem music = new MusicItem();
-                music.setId(jsonModel.getString("id"));
-                music.setOwner_id(jsonModel.getString("owner_id"));
-                music.setArtist(jsonModel.getString("artist"));
-                music.setTitle(jsonModel.getString("title"));
-                music.setDuration(jsonModel.getString("duration"));
-                music.setUrl(jsonModel.getString("url"));
+                music.setId(jsonModel.getString(Constant.json_id));
+                music.setOwner_id(jsonModel.getString(Constant.json_owner_id));
+                music.setArtist(jsonModel.getString(Constant.json_artist));
+                music.setTitle(jsonModel.getString(Constant.json_title));
+                music.setDuration(jsonModel.getString(Constant.json_duration));
+                music.setUrl(jsonModel.getString(Constant.json_url));
                 music.set_id(i);
                 music.setSection(section);
                 musicList.add(music);

@@ -53,6 +53,7 @@ import org.jsoup.select.Elements;
 import ru.syvitro.vkplayer.R;
 import ru.syvitro.vkplayer.adapter.MusicAdapter;
 import ru.syvitro.vkplayer.adapter.PlayListAdapter;
+import ru.syvitro.vkplayer.cons.Constant;
 import ru.syvitro.vkplayer.helper.Helper;
 import ru.syvitro.vkplayer.helper.PlaylistHolder;
 import ru.syvitro.vkplayer.listener.MusicItemListener;
@@ -102,16 +103,16 @@ public class MyPlaylistFragment extends Fragment {
         helper = Helper.getInstance(getActivity());
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // "NA" is used when nothing is stored, and it is sent to the API as is.
-        token = preferences.getString("ACCESS_TOKEN", "NA");
-        userID = preferences.getString("USER_ID", "NA");
+        token = preferences.getString(Constant.tag_token, "NA");
+        userID = preferences.getString(Constant.tag_user_id, "NA");
         head.setVisibility(View.GONE);
         back.setOnClickListener(view1 -> goBack());
         return view;
     }
 
     private void joinGroup() {
-        String token = preferences.getString("ACCESS_TOKEN", "NA");
-        VKApi.groups().join(VKParameters.from("access_token", token, "group_id", "130168900")).executeWithListener(new VKRequest.VKRequestListener() {
+        String token = preferences.getString(Constant.tag_token, "NA");
+        VKApi.groups().join(VKParameters.from("access_token", token, "group_id", Constant.GROUP_ID)).executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
@@ -119,14 +120,14 @@ public class MyPlaylistFragment extends Fragment {
                     Toast.makeText(getActivity(), R.string.txt_successful, Toast.LENGTH_SHORT).show();
                 // The stored flag keeps the section hidden on later checks, whatever groups.get
                 // returns.
-                preferences.edit().putBoolean("is_followed_group", true).apply();
+                preferences.edit().putBoolean(Constant.pref_followed_group, true).apply();
                 sectionFollow.setVisibility(View.GONE);
             }
 
             @Override
             public void onError(VKError error) {
                 super.onError(error);
-                preferences.edit().putBoolean("is_followed_group", false).apply();
+                preferences.edit().putBoolean(Constant.pref_followed_group, false).apply();
                 sectionFollow.setVisibility(View.VISIBLE);
             }
         });
@@ -145,7 +146,7 @@ public class MyPlaylistFragment extends Fragment {
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
                 try {
-                    JSONArray jsonItems = response.json.getJSONObject("response").getJSONArray("items");
+                    JSONArray jsonItems = response.json.getJSONObject(Constant.json_response).getJSONArray(Constant.json_items);
                     for (int i = 0; i < jsonItems.length(); i++) {
                         // Ids are stored as strings so they can be compared against the string
                         // group id.
@@ -153,8 +154,8 @@ public class MyPlaylistFragment extends Fragment {
                     }
                     // The follow section appears only when the group is absent from the user's
                     // groups and the stored flag is not set.
-                    if (!groups.contains("130168900")) {
-                        if (!preferences.getBoolean("is_followed_group", false)) {
+                    if (!groups.contains(Constant.GROUP_ID)) {
+                        if (!preferences.getBoolean(Constant.pref_followed_group, false)) {
                             sectionFollow.setVisibility(View.VISIBLE);
                         } else {
                             sectionFollow.setVisibility(View.GONE);
@@ -277,7 +278,7 @@ public class MyPlaylistFragment extends Fragment {
                 super.onComplete(response);
                 List<MusicItem> musicList = new ArrayList<>();
                 try {
-                    JSONArray items = response.json.getJSONObject("response").getJSONArray("items");
+                    JSONArray items = response.json.getJSONObject(Constant.json_response).getJSONArray(Constant.json_items);
                     if (items != null) {
                         for (int i = 0; i < items.length(); i++) {
                             // If a single item lacks any field, for example "url", only that track
@@ -285,12 +286,12 @@ public class MyPlaylistFragment extends Fragment {
                             try {
                                 JSONObject jsonModel = items.getJSONObject(i);
                                 music = new MusicItem();
-                                music.setId(jsonModel.getString("id"));
-                                music.setOwner_id(jsonModel.getString("owner_id"));
-                                music.setArtist(jsonModel.getString("artist"));
-                                music.setTitle(jsonModel.getString("title"));
-                                music.setDuration(jsonModel.getString("duration"));
-                                music.setUrl(jsonModel.getString("url"));
+                                music.setId(jsonModel.getString(Constant.json_id));
+                                music.setOwner_id(jsonModel.getString(Constant.json_owner_id));
+                                music.setArtist(jsonModel.getString(Constant.json_artist));
+                                music.setTitle(jsonModel.getString(Constant.json_title));
+                                music.setDuration(jsonModel.getString(Constant.json_duration));
+                                music.setUrl(jsonModel.getString(Constant.json_url));
                                 music.setUri("");
                                 // The id is the JSON index. If item 2 is dropped, the ids run
                                 // 0, 1, 3.
@@ -371,7 +372,7 @@ public class MyPlaylistFragment extends Fragment {
             spb.setSmoothProgressDrawableSpeed(2.5f);
             // 360 is the max set in initializeComponents. At full progress the ring bars are
             // replaced by the smooth bar.
-            if (pbLeft.getProgress() == 360) {
+            if (pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
                 progressLayout.setVisibility(View.GONE);
                 spb.setVisibility(View.VISIBLE);
             } else {
@@ -400,9 +401,9 @@ public class MyPlaylistFragment extends Fragment {
         pbRight = view.findViewById(R.id.progress_right);
         spb = view.findViewById(R.id.prog);
         // All three bars share a max of 360, which onEvent relies on to detect completion.
-        pbLeft.setMax(360);
-        pbRight.setMax(360);
-        spb.setMax(360);
+        pbLeft.setMax(RefreshView.MAX_PROGRESS);
+        pbRight.setMax(RefreshView.MAX_PROGRESS);
+        spb.setMax(RefreshView.MAX_PROGRESS);
     }
 
     @Override

@@ -42,6 +42,7 @@ import java.util.Observer;
 
 import ru.syvitro.vkplayer.R;
 import ru.syvitro.vkplayer.back.DownloadTask;
+import ru.syvitro.vkplayer.cons.Constant;
 import ru.syvitro.vkplayer.dialog.MusicInfoDialog;
 import ru.syvitro.vkplayer.helper.Event;
 import ru.syvitro.vkplayer.helper.Helper;
@@ -99,8 +100,8 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
         mPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // "NA" is stored when no credentials are saved, and the add and remove requests send it
         // unchanged.
-        token = mPref.getString("ACCESS_TOKEN", "NA");
-        userID = mPref.getString("USER_ID", "NA");
+        token = mPref.getString(Constant.tag_token, "NA");
+        userID = mPref.getString(Constant.tag_user_id, "NA");
         setOnClickListener(imBInfo, imBDownload, imBAdd, imBRemove);
         setOnTouchListener(imBNext, imBPrev);
 
@@ -179,7 +180,7 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
         super.onStart();
         // This is paired with the unregister in onStop. Both must stay in matching lifecycle
         // callbacks, or the receiver is registered twice or never removed.
-        getActivity().registerReceiver(receiver, new IntentFilter("music"));
+        getActivity().registerReceiver(receiver, new IntentFilter(Constant.ACTION_MUSIC));
     }
 
     @Override
@@ -206,18 +207,18 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
     private void initToggles() {
         // Saved modes are restored before the listeners are attached, so restoring them does not
         // call setRepeatMode or setShuffleMode.
-        toggleShuffle.setChecked(mPref.getBoolean("shuffle", false));
-        toggleRepeat.setChecked(mPref.getBoolean("repeat", false));
+        toggleShuffle.setChecked(mPref.getBoolean(Constant.tag_shuffle, false));
+        toggleRepeat.setChecked(mPref.getBoolean(Constant.tag_repeat, false));
 
         toggleRepeat
                 .setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    mPref.edit().putBoolean("repeat", isChecked).apply();
+                    mPref.edit().putBoolean(Constant.tag_repeat, isChecked).apply();
                     fInteractionListener.setRepeatMode(isChecked);
                 });
 
         toggleShuffle
                 .setOnCheckedChangeListener((buttonView, isChecked) -> {
-                    mPref.edit().putBoolean("shuffle", isChecked).apply();
+                    mPref.edit().putBoolean(Constant.tag_shuffle, isChecked).apply();
                     fInteractionListener.setShuffleMode(isChecked);
                 });
 
@@ -286,18 +287,18 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                Event event = (Event) intent.getSerializableExtra("service_command");
+                Event event = (Event) intent.getSerializableExtra(Constant.SERVICE_COMMAND);
                 switch (event) {
                     case MP_PREPARING:
-                        audio = intent.getParcelableExtra("ITEM");
-                        isPaused = intent.getBooleanExtra("EX_IS_PAUSED", false);
+                        audio = intent.getParcelableExtra(Constant.ITEM);
+                        isPaused = intent.getBooleanExtra(Constant.EX_IS_PAUSED, false);
                         initTitle(audio, isPaused);
                         break;
                     case MP_PREPARED:
                         togglePlaying.setChecked(true);
                         break;
                     case MP_TICK:
-                        int millis = intent.getIntExtra("PROG_MILLIS", 0);
+                        int millis = intent.getIntExtra(Constant.PROG_MILLIS, 0);
                         setProgress(millis);
                         // On each tick, the title is refreshed from the playlist holder. Then the
                         // controls follow track changes even without an MP_PREPARING broadcast.
@@ -378,14 +379,14 @@ public class PlayerFragment extends Fragment implements View.OnTouchListener, Vi
                 // Any dialog already shown under the "dialog" tag is removed first, so at most one
                 // info dialog is open.
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                Fragment prev = getFragmentManager().findFragmentByTag("dialog");
+                Fragment prev = getFragmentManager().findFragmentByTag(Constant.tag_dialog);
                 if (prev != null) {
                     ft.remove(prev);
                 }
                 if (audio != null) {
                     Bundle b = new Bundle();
-                    b.putParcelable("item", audio);
-                    MusicInfoDialog.newInstance(b).show(ft, "dialog");
+                    b.putParcelable(Constant.tag_item, audio);
+                    MusicInfoDialog.newInstance(b).show(ft, Constant.tag_dialog);
                 }
                 break;
             case R.id.player_remove:

@@ -42,6 +42,7 @@ import org.json.JSONObject;
 
 import ru.syvitro.vkplayer.R;
 import ru.syvitro.vkplayer.adapter.MusicAdapter;
+import ru.syvitro.vkplayer.cons.Constant;
 import ru.syvitro.vkplayer.helper.PlaylistHolder;
 import ru.syvitro.vkplayer.listener.MusicItemListener;
 import ru.syvitro.vkplayer.model.MusicItem;
@@ -143,7 +144,7 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
             pbLeft.setProgress(refresh.getProgress());
             pbRight.setProgress(refresh.getProgress());
             spb.setSmoothProgressDrawableSpeed(2.5f);
-            if (pbLeft.getProgress() == 360) {
+            if (pbLeft.getProgress() == RefreshView.MAX_PROGRESS) {
                 progressLayout.setVisibility(View.GONE);
                 spb.setVisibility(View.VISIBLE);
             } else {
@@ -175,11 +176,11 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
         pbLeft = view.findViewById(R.id.progress_left);
         pbRight = view.findViewById(R.id.progress_right);
         spb = view.findViewById(R.id.prog);
-        // The left, right and smooth bars share a max of 360. onEvent compares against 360
-        // directly, so change both places together.
-        pbLeft.setMax(360);
-        pbRight.setMax(360);
-        spb.setMax(360);
+        // The left, right and smooth bars share RefreshView's maximum, which onEvent compares
+        // against.
+        pbLeft.setMax(RefreshView.MAX_PROGRESS);
+        pbRight.setMax(RefreshView.MAX_PROGRESS);
+        spb.setMax(RefreshView.MAX_PROGRESS);
 
         tagRecom = view.findViewById(R.id.tag_recom);
         tagRock = view.findViewById(R.id.tag_rock);
@@ -197,9 +198,9 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
     }
 
     private void joinGroup() {
-        String token = preferences.getString("ACCESS_TOKEN", "NA");
+        String token = preferences.getString(Constant.tag_token, "NA");
 
-        VKApi.groups().join(VKParameters.from("access_token", token, "group_id", "130168900"))
+        VKApi.groups().join(VKParameters.from("access_token", token, "group_id", Constant.GROUP_ID))
                 .executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -207,14 +208,14 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
                         if (getActivity() != null)
                             Toast.makeText(getActivity(), R.string.txt_successful, Toast.LENGTH_SHORT).show();
 
-                        preferences.edit().putBoolean("is_followed_group", true).apply();
+                        preferences.edit().putBoolean(Constant.pref_followed_group, true).apply();
                         sectionFollow.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError(VKError error) {
                         super.onError(error);
-                        preferences.edit().putBoolean("is_followed_group", false).apply();
+                        preferences.edit().putBoolean(Constant.pref_followed_group, false).apply();
                         sectionFollow.setVisibility(View.VISIBLE);
                     }
                 });
@@ -228,8 +229,8 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
         // Uses SELECTED_TAG_ID as it is on entry, so callers set it before calling.
         setTagClicked();
 
-        token = preferences.getString("ACCESS_TOKEN", "NA");
-        userID = preferences.getString("USER_ID", "NA");
+        token = preferences.getString(Constant.tag_token, "NA");
+        userID = preferences.getString(Constant.tag_user_id, "NA");
 
         List<String> groups = new ArrayList<>();
         VKParameters vkParametersGroups = new VKParameters();
@@ -243,7 +244,7 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
                 try {
-                    JSONArray jsonItems = response.json.getJSONObject("response").getJSONArray("items");
+                    JSONArray jsonItems = response.json.getJSONObject(Constant.json_response).getJSONArray(Constant.json_items);
                     for (int i = 0; i < jsonItems.length(); i++) {
                         groups.add(jsonItems.getString(i));
                     }
@@ -251,10 +252,10 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
                     // Group ids are read as strings and matched against "130168900". The follow
                     // section is shown only when the user is not in that group and
                     // "is_followed_group" is not set.
-                    if (groups.contains("130168900")) {
+                    if (groups.contains(Constant.GROUP_ID)) {
                         sectionFollow.setVisibility(View.GONE);
                     } else {
-                        if (!preferences.getBoolean("is_followed_group", false)){
+                        if (!preferences.getBoolean(Constant.pref_followed_group, false)){
                             sectionFollow.setVisibility(View.VISIBLE);
                         } else {
                             sectionFollow.setVisibility(View.GONE);
@@ -307,9 +308,9 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
                     // response.items; otherwise "response" is itself the array. This test must
                     // match the one that chose the request.
                     if (method.equals("recom")) {
-                        items = jsonObject.getJSONObject("response").getJSONArray("items");
+                        items = jsonObject.getJSONObject(Constant.json_response).getJSONArray(Constant.json_items);
                     } else {
-                        items = jsonObject.getJSONArray("response");
+                        items = jsonObject.getJSONArray(Constant.json_response);
                     }
 
                     if (items != null) {
@@ -318,12 +319,12 @@ public class PopularFragment extends Fragment implements View.OnClickListener {
                             try {
                                 JSONObject jsonModel = items.getJSONObject(i);
                                 music = new MusicItem();
-                                music.setId(jsonModel.getString("id"));
-                                music.setOwner_id(jsonModel.getString("owner_id"));
-                                music.setArtist(jsonModel.getString("artist"));
-                                music.setTitle(jsonModel.getString("title"));
-                                music.setDuration(jsonModel.getString("duration"));
-                                music.setUrl(jsonModel.getString("url"));
+                                music.setId(jsonModel.getString(Constant.json_id));
+                                music.setOwner_id(jsonModel.getString(Constant.json_owner_id));
+                                music.setArtist(jsonModel.getString(Constant.json_artist));
+                                music.setTitle(jsonModel.getString(Constant.json_title));
+                                music.setDuration(jsonModel.getString(Constant.json_duration));
+                                music.setUrl(jsonModel.getString(Constant.json_url));
                                 music.setUri("");
                                 // Each item's _id is its index in the response, e.g. 0..99 for
                                 // 100 items.

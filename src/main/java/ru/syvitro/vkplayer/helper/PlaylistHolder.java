@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Observable;
 
 import ru.syvitro.vkplayer.model.MusicItem;
+import ru.syvitro.vkplayer.cons.Constant;
 
 /**
  * The list that plays, what plays in it and what played last. Every change of what plays is sent
@@ -129,7 +130,7 @@ public class PlaylistHolder extends Observable {
 
     private void notifyChange() {
         HashMap<String, Integer> data = new HashMap<>();
-        data.put("position", currentPlaying);
+        data.put(Constant.tag_position, currentPlaying);
         setChanged();
         notifyObservers(data);
     }

@@ -92,25 +92,25 @@ public class MusicService extends Service implements
     public static void startMusicService(Context context, MusicItem item) {
         Log.e(TAG, "Start Media Service");
         Intent intent = new Intent(context, MusicService.class);
-        intent.putExtra("COMMAND", Event.MP_PLAY);
-        intent.putExtra("ITEM", item);
-        intent.setAction("startforeground");
+        intent.putExtra(Constant.COMMAND, Event.MP_PLAY);
+        intent.putExtra(Constant.ITEM, item);
+        intent.setAction(Constant.STARTFOREGROUND_ACTION);
         context.startService(intent);
     }
 
     public static void pauseMusicService(Context context) {
         Log.e(TAG, "Pause Media Service");
         Intent intent = new Intent(context, MusicService.class);
-        intent.putExtra("COMMAND", Event.MP_PAUSE);
-        intent.setAction("stopforeground");
+        intent.putExtra(Constant.COMMAND, Event.MP_PAUSE);
+        intent.setAction(Constant.STOPFOREGROUND_ACTION);
         context.startService(intent);
     }
 
     public static void resumeMusicService(Context context) {
         Log.e(TAG, "Resume Media Service");
         Intent intent = new Intent(context, MusicService.class);
-        intent.putExtra("COMMAND", Event.MP_RESUME);
-        intent.setAction("startforeground");
+        intent.putExtra(Constant.COMMAND, Event.MP_RESUME);
+        intent.setAction(Constant.STARTFOREGROUND_ACTION);
         context.startService(intent);
     }
 
@@ -118,16 +118,16 @@ public class MusicService extends Service implements
     public IBinder onBind(Intent intent) {
         // Sends the current item, or else the last played one, so a newly bound screen can restore
         // its state, then starts the position ticks.
-        response = new Intent("music")
-                .putExtra("service_command", Event.MP_PREPARING)
-                .putExtra("EX_IS_PAUSED", isPaused);
+        response = new Intent(Constant.ACTION_MUSIC)
+                .putExtra(Constant.SERVICE_COMMAND, Event.MP_PREPARING)
+                .putExtra(Constant.EX_IS_PAUSED, isPaused);
         try {
             if (PlaylistHolder.getInstance().getItemPlaying() != null) {
                 Log.d(TAG, "onBind: getItemPlaying");
-                response.putExtra("ITEM", PlaylistHolder.getInstance().getItemPlaying());
+                response.putExtra(Constant.ITEM, PlaylistHolder.getInstance().getItemPlaying());
             } else if (PlaylistHolder.getInstance().getLastPlaying() != null) {
                 Log.d(TAG, "onBind: getLastPlaying");
-                response.putExtra("ITEM", PlaylistHolder.getInstance().getLastPlaying());
+                response.putExtra(Constant.ITEM, PlaylistHolder.getInstance().getLastPlaying());
             }
             sendBroadcast(response);
             setDuration();
@@ -139,15 +139,15 @@ public class MusicService extends Service implements
 
     @Override
     public void onRebind(Intent intent) {
-        response = new Intent("music")
-                .putExtra("service_command", Event.MP_PREPARING)
-                .putExtra("EX_IS_PAUSED", isPaused);
+        response = new Intent(Constant.ACTION_MUSIC)
+                .putExtra(Constant.SERVICE_COMMAND, Event.MP_PREPARING)
+                .putExtra(Constant.EX_IS_PAUSED, isPaused);
         if (PlaylistHolder.getInstance().getItemPlaying() != null){
             Log.d(TAG, "onReBind: getItemPlaying");
-            response.putExtra("ITEM", PlaylistHolder.getInstance().getItemPlaying());
+            response.putExtra(Constant.ITEM, PlaylistHolder.getInstance().getItemPlaying());
         } else if (PlaylistHolder.getInstance().getLastPlaying() != null) {
             Log.d(TAG, "onReBind: getLastPlaying");
-            response.putExtra("ITEM", PlaylistHolder.getInstance().getLastPlaying());
+            response.putExtra(Constant.ITEM, PlaylistHolder.getInstance().getLastPlaying());
         }
         sendBroadcast(response);
         setDuration();
@@ -169,8 +169,8 @@ public class MusicService extends Service implements
         super.onCreate();
         Log.d(TAG, "onCreate: ");
         // Repeat and shuffle are restored from preferences each time the service is created.
-        isLooping = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("repeat", false);
-        setShuffleMode(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("shuffle", false));
+        isLooping = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(Constant.tag_repeat, false);
+        setShuffleMode(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(Constant.tag_shuffle, false));
     }
 
     private void setDuration() {
@@ -181,10 +181,10 @@ public class MusicService extends Service implements
         tTask = new TimerTask() {
             @Override
             public void run() {
-                durIntent = new Intent("music");
+                durIntent = new Intent(Constant.ACTION_MUSIC);
                 durIntent
-                        .putExtra("service_command", Event.MP_TICK)
-                        .putExtra("PROG_MILLIS", getCurrentPosition());
+                        .putExtra(Constant.SERVICE_COMMAND, Event.MP_TICK)
+                        .putExtra(Constant.PROG_MILLIS, getCurrentPosition());
                 sendBroadcast(durIntent);
             }
         };
@@ -210,8 +210,8 @@ public class MusicService extends Service implements
                 try {
                     // A missing COMMAND extra leaves event null; the exception from event.equals
                     // is caught here and the action branch below still runs.
-                    event = (Event) intent.getSerializableExtra("COMMAND");
-                    audio = intent.getParcelableExtra("ITEM");
+                    event = (Event) intent.getSerializableExtra(Constant.COMMAND);
+                    audio = intent.getParcelableExtra(Constant.ITEM);
 
                     if (event.equals(Event.MP_PLAY)) {
                         // Same item while paused resumes from the paused position instead of
@@ -243,26 +243,26 @@ public class MusicService extends Service implements
             // The "startforeground" and "stopforeground" actions set by the static helpers match
             // none of these branches, so those intents act only through COMMAND.
             if (intent.getAction() != null) {
-                if (intent.getAction().equals("prev")) {
+                if (intent.getAction().equals(Constant.PREV_ACTION)) {
                     playPrevious();
-                } else if (intent.getAction().equals("play")) {
+                } else if (intent.getAction().equals(Constant.PLAY_ACTION)) {
                     if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                         pauseMusic();
                     } else {
                         resumeMusic();
                     }
-                } else if (intent.getAction().equals("next")) {
+                } else if (intent.getAction().equals(Constant.NEXT_ACTION)) {
                     playNext();
                 }
             }
         }
 
-        response = new Intent("music")
-                .putExtra("service_command", Event.MP_PREPARING);
+        response = new Intent(Constant.ACTION_MUSIC)
+                .putExtra(Constant.SERVICE_COMMAND, Event.MP_PREPARING);
         if (mediaPlayer != null) {
-            response.putExtra("EX_IS_PLAYING", mediaPlayer.isPlaying());
+            response.putExtra(Constant.EX_IS_PLAYING, mediaPlayer.isPlaying());
         } else {
-            response.putExtra("EX_IS_PLAYING", false);
+            response.putExtra(Constant.EX_IS_PLAYING, false);
         }
         sendBroadcast(response);
         // After the process is killed the service is not recreated, so playback never restarts on
@@ -370,10 +370,10 @@ public class MusicService extends Service implements
         if (_audio != null) {
             setNotification(_audio.getArtist(), _audio.getTitle(), true);
         }
-        response = new Intent("music")
-                .putExtra("service_command", Event.MP_PREPARING)
-                .putExtra("ITEM", _audio)
-                .putExtra("EX_IS_PAUSED", isPaused);
+        response = new Intent(Constant.ACTION_MUSIC)
+                .putExtra(Constant.SERVICE_COMMAND, Event.MP_PREPARING)
+                .putExtra(Constant.ITEM, _audio)
+                .putExtra(Constant.EX_IS_PAUSED, isPaused);
         sendBroadcast(response);
     }
 
@@ -398,8 +398,8 @@ public class MusicService extends Service implements
                 isPaused = true;
                 PlaylistHolder.getInstance().setStopped();
                 setNotification(audio.getArtist(), audio.getTitle(), false);
-                sendBroadcast(new Intent("music")
-                        .putExtra("service_command", Event.MP_STOP));
+                sendBroadcast(new Intent(Constant.ACTION_MUSIC)
+                        .putExtra(Constant.SERVICE_COMMAND, Event.MP_STOP));
             }
         }
     }
@@ -413,8 +413,8 @@ public class MusicService extends Service implements
                 if (lastPlayingItem != null) {
                     if (!lastIsPause) {
                         playMusic(lastPlayingItem);
-                        sendBroadcast(new Intent("music")
-                                .putExtra("service_command", Event.MP_PREPARED));
+                        sendBroadcast(new Intent(Constant.ACTION_MUSIC)
+                                .putExtra(Constant.SERVICE_COMMAND, Event.MP_PREPARED));
                     } else {
                         lastIsPause = false;
                     }
@@ -428,8 +428,8 @@ public class MusicService extends Service implements
                         mediaPlayer.start();
                         isPaused = false;
                         setNotification(lastPlayingItem.getArtist(), lastPlayingItem.getTitle(), true);
-                        sendBroadcast(new Intent("music")
-                                .putExtra("service_command", Event.MP_PREPARED));
+                        sendBroadcast(new Intent(Constant.ACTION_MUSIC)
+                                .putExtra(Constant.SERVICE_COMMAND, Event.MP_PREPARED));
                     } else {
                         lastIsPause = false;
                     }
@@ -445,8 +445,8 @@ public class MusicService extends Service implements
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
-            response = new Intent("music")
-                    .putExtra("service_command", Event.MP_STOP);
+            response = new Intent(Constant.ACTION_MUSIC)
+                    .putExtra(Constant.SERVICE_COMMAND, Event.MP_STOP);
             sendBroadcast(response);
             PlaylistHolder playlistHolder = PlaylistHolder.getInstance();
             if (playlistHolder != null) {
@@ -582,22 +582,22 @@ public class MusicService extends Service implements
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.status_bar);
         remoteViews.setTextColor(R.id.title_status, Color.DKGRAY);
         remoteViews.setTextColor(R.id.artist_status, Color.DKGRAY);
-        remoteViews.setInt(R.id.status_bar, "setBackgroundColor", Color.TRANSPARENT);
+        remoteViews.setInt(R.id.status_bar, Constant.SET_COLOR, Color.TRANSPARENT);
 
         prevIntent = new Intent(this, MusicService.class);
-        prevIntent.setAction("prev");
+        prevIntent.setAction(Constant.PREV_ACTION);
         // All PendingIntents share request code 0 and differ only by action. Flags 0 reuse an
         // existing PendingIntent with its first extras.
         pPrevIntent = PendingIntent.getService(this, 0, prevIntent, 0);
         playIntent = new Intent(this, MusicService.class);
-        playIntent.setAction("play");
+        playIntent.setAction(Constant.PLAY_ACTION);
         pPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
         nextIntent = new Intent(this, MusicService.class);
-        nextIntent.setAction("next");
+        nextIntent.setAction(Constant.NEXT_ACTION);
         pNextIntent = PendingIntent.getService(this, 0, nextIntent, 0);
 
         closeIntent = new Intent(this, MusicService.class);
-        closeIntent.putExtra("COMMAND", Event.MP_STOP);
+        closeIntent.putExtra(Constant.COMMAND, Event.MP_STOP);
         // The close intent has no action, which keeps it distinct from the prev/play/next intents;
         // its MP_STOP extra reaches onStartCommand as COMMAND.
         pCloseIntent = PendingIntent.getService(this, 0, closeIntent, 0);
@@ -622,9 +622,9 @@ public class MusicService extends Service implements
         }
 
         notifIntent = new Intent(this, PlayerActivity.class);
-        notifIntent.setAction("main");
+        notifIntent.setAction(Constant.MAIN_ACTION);
 
-        builder = new NotificationCompat.Builder(this, "channel_player");
+        builder = new NotificationCompat.Builder(this, Constant.NOTIFICATION_CHANNEL_PLAYER_ID);
 
         tStackBuilder = TaskStackBuilder.create(this);
         tStackBuilder.addParentStack(PlayerActivity.class);
@@ -646,14 +646,14 @@ public class MusicService extends Service implements
             // Low importance keeps the player notification from making a sound.
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel mChannel = new NotificationChannel(
-                    "channel_player", Constant.NOTIFICATION_CHANNEL_PLAYER_NAME, importance);
+                    Constant.NOTIFICATION_CHANNEL_PLAYER_ID, Constant.NOTIFICATION_CHANNEL_PLAYER_NAME, importance);
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(mChannel);
             }
         }
         // Reusing the id 102 replaces the previous player notification instead of adding another
         // one.
-        startForeground(102, notif);
+        startForeground(Constant.NOTIFICATION_PLAYER_ID, notif);
     }
 
     @Override
@@ -661,9 +661,9 @@ public class MusicService extends Service implements
         Log.d(TAG, "onPrepared: ");
         mp.start();
         isLoading = false;
-        response = new Intent("music");
-        response.putExtra("service_command", Event.MP_PREPARED)
-                .putExtra("ITEM", audio);
+        response = new Intent(Constant.ACTION_MUSIC);
+        response.putExtra(Constant.SERVICE_COMMAND, Event.MP_PREPARED)
+                .putExtra(Constant.ITEM, audio);
         sendBroadcast(response);
         if (lastIsPause) {
             lastIsPause = false;
